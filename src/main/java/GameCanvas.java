@@ -132,8 +132,8 @@ public class GameCanvas extends FullCanvas {
 	 * release. pressedKeys holds only the latest press, and each reader clears it after use, so
 	 * one press acts once.
 	 */
-	private static int keyState = 0;
-	private static int pressedKeys = 0;
+	private static volatile int keyState = 0;
+	private static volatile int pressedKeys = 0;
 
 	public GameCanvas(Metalslug midlet) {
 		projectiles = new Vector();
@@ -815,7 +815,6 @@ public class GameCanvas extends FullCanvas {
 				// Grenades carry into the next stage, while resetPlayer restores everything else.
 				final int savedGrenades = grenades;
 				resetPlayer();
-				grenades = savedGrenades;
 				cameraX = 0;
 				cameraY = 0;
 
@@ -829,6 +828,7 @@ public class GameCanvas extends FullCanvas {
 				case 2:
 					respawnAtCheckpoint();
 				}
+				grenades = savedGrenades;
 			}
 		} else {
 			// checkStageAdvance runs first, so after a walk-off load the rest of the tick works on
@@ -2628,10 +2628,6 @@ public class GameCanvas extends FullCanvas {
 				if (cameraY + screenHeight > playerY + 10) {
 					fallStep();
 				}
-			}
-
-			if ((keys & 0x200000) != 0) {
-				fireHeld = !fireHeld;
 			}
 
 			fireBullet();

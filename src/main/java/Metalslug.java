@@ -17,7 +17,7 @@ public class Metalslug extends MIDlet {
 	} 
 	public void pauseApp () { 
 		// MIDP may call startApp again after this, re-entering runLoop.
-		gameCanvas.stopLoop(); 
+		gameCanvas.endLoop(); 
 	} 
 	public void destroyApp(boolean unconditional) { 
 		gameCanvas.requestExit(); 

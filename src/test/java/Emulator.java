@@ -1,0 +1,315 @@
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Starts the real MIDlet in MicroEmulator without a window, the way org.microemu.app.Headless
+ * does (in-memory record stores, a 128x128 device), presses keys on its canvas as the host
+ * delivers a player's keys, and reads what the game keeps and shows. Tests extend it for its
+ * helpers. One emulator a JVM: the build gives each test class its own.
+ */
+public abstract class Emulator {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7,
+			STAR = 42, GRENADE = 48;
+
+	private static final NoUiDisplayComponent screen = new NoUiDisplayComponent();
+	private static Common common;
+	private static Thread app;
+	private static volatile boolean startAppReturned;
+
+	private static final EmulatorContext context = new EmulatorContext() {
+		private final InputMethod inputMethod = new J2SEInputMethod();
+		private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+		private final FontManager fontManager = new J2SEFontManager();
+
+		public DisplayComponent getDisplayComponent() {
+			return screen;
+		}
+
+		public InputMethod getDeviceInputMethod() {
+			return inputMethod;
+		}
+
+		public DeviceDisplay getDeviceDisplay() {
+			return deviceDisplay;
+		}
+
+		public FontManager getDeviceFontManager() {
+			return fontManager;
+		}
+
+		public InputStream getResourceAsStream(String name) {
+			return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+		}
+
+		public boolean platformRequest(String url) {
+			return false;
+		}
+	};
+
+	/** Loads the MIDlet and runs its startApp on a thread of its own, as the host's main does. */
+	public static synchronized void start() {
+		if (common == null) {
+			common = new Common(context);
+			List<String> params = new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "128", "128",
+					"--appclassloader", "system", "--propertiesjad", System.getProperty("midlet.attributes"),
+					"Metalslug"));
+			common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+					J2SEDevice.class);
+			app = runApp(() -> common.initMIDlet(true));
+			waitFor("the MIDlet to show its canvas", 10, () -> canvas() != null);
+		}
+	}
+
+	private static Thread runApp(Runnable startApp) {
+		startAppReturned = false;
+		Thread thread = new Thread(() -> {
+			startApp.run();
+			startAppReturned = true;
+		}, "startApp");
+		thread.setDaemon(true);
+		thread.start();
+		return thread;
+	}
+
+	public static MIDletAccess midlet() {
+		return MIDletBridge.getMIDletAccess();
+	}
+
+	private static DisplayAccess display() {
+		MIDletAccess access = midlet();
+		return access == null ? null : access.getDisplayAccess();
+	}
+
+	public static GameCanvas canvas() {
+		DisplayAccess display = display();
+		return display != null && display.getCurrent() instanceof GameCanvas ? (GameCanvas) display.getCurrent() : null;
+	}
+
+	/** Calls startApp again, as the host does after a pause. */
+	public static void resume() {
+		app = runApp(() -> {
+			try {
+				midlet().startApp();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	public static boolean startAppReturned() {
+		return startAppReturned && !app.isAlive();
+	}
+
+	public static void press(int key) {
+		display().keyPressed(key);
+	}
+
+	public static void release(int key) {
+		display().keyReleased(key);
+	}
+
+	/** A short tap: the game sees the press on its next tick, and the key is up by then. */
+	public static void tap(int key) {
+		press(key);
+		release(key);
+		sleep(250);
+	}
+
+	public static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static void waitFor(String what, int seconds, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			sleep(5);
+		}
+	}
+
+	/** Starts the emulator if needed and waits out the splash. */
+	public static void toMenu() {
+		start();
+		waitFor("the main menu", 10, () -> get("state") == 1);
+	}
+
+	/** From the main menu, picks Start and waits for stage 0 to be loaded and played. */
+	public static void newGame() {
+		toMenu();
+		while (get("menuCursor") > 0) {
+			tap(UP);
+		}
+		tap(FIRE);
+		waitFor("stage 0", 10, () -> get("state") == 2 && !flag("loading") && get("levelType") == 0);
+	}
+
+	/** Holds the keys until the condition holds, then lets them go. */
+	public static void holdUntil(String what, int seconds, BooleanSupplier condition, int... keys) {
+		for (int key : keys) {
+			press(key);
+		}
+		try {
+			waitFor(what, seconds, condition);
+		} finally {
+			for (int key : keys) {
+				release(key);
+			}
+		}
+	}
+
+	/**
+	 * Walks right through stage 0 and jumps its pit. Firing clears the stage on the way; without
+	 * fire the player hops on past the crates and walks off the right edge.
+	 */
+	public static void playStage0(boolean fire) {
+		press(RIGHT);
+		if (fire) {
+			press(FIRE);
+		}
+		boolean jumping = false;
+		long end = System.currentTimeMillis() + 60000;
+		while (get("levelType") == 0 && get("state") == 2) {
+			assertTrue("timed out in stage 0", System.currentTimeMillis() < end);
+			int x = get("playerX");
+			boolean jump = x >= 108 && x < 128 || !fire && x > 160;
+			if (jump != jumping) {
+				if (jump) {
+					press(STAR);
+				} else {
+					release(STAR);
+				}
+				jumping = jump;
+			}
+			sleep(5);
+		}
+		release(STAR);
+		release(FIRE);
+		release(RIGHT);
+	}
+
+	public static Object field(String name) {
+		try {
+			Field field = GameCanvas.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(canvas());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static void set(String name, int value) {
+		try {
+			Field field = GameCanvas.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.setInt(canvas(), value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static int get(String name) {
+		return ((Number) field(name)).intValue();
+	}
+
+	public static boolean flag(String name) {
+		return (Boolean) field(name);
+	}
+
+	public static int size(String list) {
+		return ((Vector<?>) field(list)).size();
+	}
+
+	/** How many records of one of the game's lists (of short[] or int[]) match. */
+	public static int count(String list, java.util.function.Predicate<int[]> match) {
+		int found = 0;
+		for (Object record : ((Vector<?>) field(list)).toArray()) {
+			int[] values;
+			if (record instanceof short[]) {
+				short[] shorts = (short[]) record;
+				values = new int[shorts.length];
+				for (int k = 0; k < shorts.length; k++) {
+					values[k] = shorts[k];
+				}
+			} else {
+				values = (int[]) record;
+			}
+			if (match.test(values)) {
+				found++;
+			}
+		}
+		return found;
+	}
+
+	/** Calls one of the game's own methods on the running canvas. */
+	public static Object call(String name, Object... args) {
+		for (Method method : GameCanvas.class.getDeclaredMethods()) {
+			if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+				try {
+					method.setAccessible(true);
+					return method.invoke(canvas(), args);
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+		throw new AssertionError("no method " + name);
+	}
+
+	/** The colour of one pixel on the device screen as last painted. */
+	public static int pixel(int x, int y) {
+		BufferedImage image = (BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage();
+		return image.getRGB(x, y) & 0xffffff;
+	}
+
+	/** The eight scores in record 1 of "highlist", or null when there is none. */
+	public static int[] savedScores() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("highlist", true);
+		try {
+			if (store.getNumRecords() == 0) {
+				return null;
+			}
+			java.io.DataInputStream in = new java.io.DataInputStream(
+					new java.io.ByteArrayInputStream(store.getRecord(1)));
+			int[] scores = new int[8];
+			for (int k = 0; k < 8; k++) {
+				scores[k] = in.readInt();
+			}
+			return scores;
+		} finally {
+			store.closeRecordStore();
+		}
+	}
+}
