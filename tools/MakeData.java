@@ -284,7 +284,7 @@ public class MakeData {
 	/** Airplane, next stage 2: floor and ceiling, and a wall hanging down to the plane's start height. */
 	static byte[] stage1() {
 		Stage s = new Stage(32, 16);
-		s.fill(1, 0, 0, 31, 1).fill(1, 0, 14, 31, 15).fill(1, 20, 2, 20, 8);
+		s.fill(1, 0, 0, 31, 1).fill(1, 0, 14, 31, 15).fill(1, 12, 2, 12, 8);
 		return s.write(2, 1, 0, 0, 0x80a0e0, FAR, 0, 30, 0, VEHICLE_SHOT, IMPACT, EXPLOSION, FAR, SOLID);
 	}
 

@@ -446,7 +446,9 @@ public class GameCanvas extends FullCanvas {
 
 		while (true) {
 			final int keys = pressedKeys;
-			pressedKeys = 0;
+			// Only a press that was read is cleared, so one arriving mid-pass is not lost.
+			if (keys != 0)
+				pressedKeys = 0;
 
 			if ((keys & 0x80000) != 0) {
 				if (gameOverCursor > 0) {
@@ -904,7 +906,6 @@ public class GameCanvas extends FullCanvas {
 			updatePlatforms();
 			updateEnemyAI();
 			updateDrops();
-			updatePlayer();
 			updateHazards();
 			updateProjectiles();
 			updatePlayerBullets();
