@@ -166,8 +166,16 @@ public abstract class Emulator {
 		waitFor("the main menu", 10, () -> get("state") == 1);
 	}
 
-	/** From the main menu, picks Start and waits for stage 0 to be loaded and played. */
+	/** Leaves a game through the in-game menu if one is on, picks Start and waits for stage 0. */
 	public static void newGame() {
+		start();
+		if (get("state") == 2) {
+			tap(SOFT_LEFT);
+			waitFor("the in-game menu", 2, () -> get("subState") == 2);
+			tap(DOWN);
+			tap(DOWN);
+			tap(FIRE);
+		}
 		toMenu();
 		while (get("menuCursor") > 0) {
 			tap(UP);
@@ -191,20 +199,28 @@ public abstract class Emulator {
 	}
 
 	/**
-	 * Walks right through stage 0 and jumps its pit. Firing clears the stage on the way; without
-	 * fire the player hops on past the crates and walks off the right edge.
+	 * Walks right through stage 0, holding fire if asked, and jumps its pit; hops on after the pit
+	 * if asked. Stops when the condition holds or stage 0 is left. Returns whether the stage was
+	 * left by a clear: no enemy and no crate left, and the player short of the right edge.
 	 */
-	public static void playStage0(boolean fire) {
+	public static boolean walkStage0(boolean fire, boolean hop, BooleanSupplier until) {
 		press(RIGHT);
 		if (fire) {
 			press(FIRE);
 		}
 		boolean jumping = false;
+		boolean cleared = false;
+		int lastX = 0;
 		long end = System.currentTimeMillis() + 60000;
-		while (get("levelType") == 0 && get("state") == 2) {
+		while (get("levelType") == 0 && get("state") == 2 && !until.getAsBoolean()) {
 			assertTrue("timed out in stage 0", System.currentTimeMillis() < end);
+			// Read in this order, a stage load (which empties the lists) is never taken for a clear.
+			cleared |= size("enemies") == 0 && size("platforms") == 0 && !flag("loading") && get("levelType") == 0;
 			int x = get("playerX");
-			boolean jump = x >= 108 && x < 128 || !fire && x > 160;
+			if (!flag("loading")) {
+				lastX = x;
+			}
+			boolean jump = x >= 108 && x < 128 || hop && x > 160;
 			if (jump != jumping) {
 				if (jump) {
 					press(STAR);
@@ -213,11 +229,27 @@ public abstract class Emulator {
 				}
 				jumping = jump;
 			}
-			sleep(5);
+			sleep(1);
 		}
 		release(STAR);
 		release(FIRE);
 		release(RIGHT);
+		waitFor("the stage to load", 5, () -> !flag("loading"));
+		return cleared && lastX < 63 * 8 - 16;
+	}
+
+	/** Firing clears stage 0 on the way; without fire the player walks off its right edge. */
+	public static boolean playStage0(boolean fire) {
+		return walkStage0(fire, !fire, () -> false);
+	}
+
+	/** From stage 1 on: dives under the airplane stage's wall, then hops the tank to stage 3. */
+	public static void playToStage(int stage) {
+		holdUntil("a dive", 5, () -> get("playerY") > 96, DOWN);
+		holdUntil("the tank stage", 40, () -> get("levelType") == 2 && !flag("loading"), RIGHT);
+		if (stage == 3) {
+			holdUntil("the last stage", 40, () -> get("levelType") == 0 && !flag("loading"), RIGHT, STAR);
+		}
 	}
 
 	public static Object field(String name) {

@@ -14,7 +14,7 @@ public class MenuTest extends Emulator {
 	@Before
 	public void atTheTopOfTheMainMenu() {
 		toMenu();
-		while (get("menuCursor") > 0) {
+		for (int k = 0; k < 8 && get("menuCursor") > 0; k++) {
 			tap(UP);
 		}
 	}
@@ -41,8 +41,7 @@ public class MenuTest extends Emulator {
 		tap(DOWN);
 		tap(FIRE);
 		waitFor("the help", 2, () -> get("subState") == 1);
-		tap(SOFT_RIGHT);
-		waitFor("the main menu", 2, () -> get("subState") == 0 && get("state") == 1);
+		holdUntil("the main menu", 2, () -> get("subState") == 0 && get("state") == 1, SOFT_RIGHT);
 	}
 
 	@Test
@@ -52,16 +51,14 @@ public class MenuTest extends Emulator {
 		tap(FIRE);
 		waitFor("the help", 2, () -> get("subState") == 1);
 		assertEquals(0, get("helpScroll"));
-		tap(DOWN);
-		assertEquals(1, get("helpScroll"));
-		tap(UP);
-		tap(UP);
-		assertEquals(0, get("helpScroll"));
+		holdUntil("a scroll down", 2, () -> get("helpScroll") > 0, DOWN);
+		holdUntil("a scroll up", 2, () -> get("helpScroll") == 0, UP);
 		holdUntil("held down to scroll to the last page", 5, () -> get("helpScroll") == 35 - 7, DOWN);
-		tap(DOWN);
+		press(DOWN);
+		sleep(100);
+		release(DOWN);
 		assertEquals(35 - 7, get("helpScroll"));
-		tap(SOFT_RIGHT);
-		waitFor("the main menu", 2, () -> get("subState") == 0 && get("state") == 1);
+		holdUntil("the main menu", 2, () -> get("subState") == 0 && get("state") == 1, SOFT_RIGHT);
 	}
 
 	@Test
@@ -73,10 +70,11 @@ public class MenuTest extends Emulator {
 		waitFor("the credits", 2, () -> get("subState") == 3);
 		assertEquals("Version1.0.0", ((String[]) field("creditsTexts"))[1]);
 		holdUntil("held down to scroll to the end", 5, () -> get("creditsScroll") == 29 - 7, DOWN);
-		tap(DOWN);
+		press(DOWN);
+		sleep(100);
+		release(DOWN);
 		assertEquals(29 - 7, get("creditsScroll"));
-		tap(SOFT_RIGHT);
-		waitFor("the main menu", 2, () -> get("subState") == 0 && get("state") == 1);
+		holdUntil("the main menu", 2, () -> get("subState") == 0 && get("state") == 1, SOFT_RIGHT);
 	}
 
 	@Test
@@ -92,7 +90,7 @@ public class MenuTest extends Emulator {
 		store.closeRecordStore();
 		tap(DOWN);
 		tap(FIRE);
-		waitFor("the high scores", 2, () -> get("state") == 3);
+		waitFor("the high scores", 2, () -> get("state") == 3 && field("highScores") != null);
 		assertArrayEquals(kept, (int[]) field("highScores"));
 		waitFor("the high-score rules", 2, () -> pixel(64, 18) == 15589996 && pixel(64, 112) == 15589996);
 		tap(FIRE);

@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class InGameMenuTest extends Emulator {
+
+	private static void open() {
+		tap(SOFT_LEFT);
+		waitFor("the in-game menu", 2, () -> get("subState") == 2);
+	}
+
+	private static void assertResumed() {
+		waitFor("the game to go on", 2, () -> get("subState") == 0);
+		int tick = get("timerTicks");
+		waitFor("a tick", 2, () -> get("timerTicks") != tick);
+	}
+
+	@Test
+	public void movesOpensHelpResumesAndLeaves() {
+		newGame();
+		open();
+		int tick = get("timerTicks");
+		tap(DOWN);
+		assertEquals(1, get("gameOverCursor"));
+		tap(DOWN);
+		tap(DOWN);
+		assertEquals(2, get("gameOverCursor"));
+		tap(UP);
+		tap(FIRE);
+		waitFor("the help", 2, () -> get("subState") == 1);
+		holdUntil("the menu again", 2, () -> get("subState") == 2, SOFT_RIGHT);
+		assertEquals(tick, get("timerTicks"));
+		tap(UP);
+		tap(FIRE);
+		assertResumed();
+		open();
+		tap(SOFT_RIGHT);
+		assertResumed();
+		open();
+		tap(DOWN);
+		tap(DOWN);
+		tap(SOFT_LEFT);
+		waitFor("the main menu", 2, () -> get("state") == 1 && get("subState") == 0);
+	}
+}
