@@ -96,7 +96,7 @@ public class MakeData {
 		Files.write(dir.resolve("face.bin"), face());
 		Files.write(dir.resolve("type.bin"), types());
 		Files.write(dir.resolve("hero.bin"), hero());
-		Files.write(dir.resolve("plan.bin"), vehicle(6, 15, 10, 5, 30, 12, 0x7080a0));
+		Files.write(dir.resolve("plan.bin"), vehicle(6, 15, 10, 5, 30, 12, 0xe0e0e0));
 		Files.write(dir.resolve("tank.bin"), vehicle(9, 12, 16, 12, 24, 16, 0x607030));
 		Files.write(dir.resolve("plat.bin"), indexed(List.of(stage0(), stage1(), stage2(), stage3())));
 	}

@@ -44,37 +44,33 @@ public class MenuTest extends Emulator {
 		holdUntil("the main menu", 2, () -> get("subState") == 0 && get("state") == 1, SOFT_RIGHT);
 	}
 
-	@Test
-	public void helpScrollsSevenLinesAtATimeAndGoesBack() {
-		tap(DOWN);
-		tap(DOWN);
+	/** Picks a text screen, scrolls it down and up, holds down to its last page, then goes back. */
+	private static void scrollsToTheLastPageAndGoesBack(int item, int subState, String scroll, int lines) {
+		for (int k = 0; k < item; k++) {
+			tap(DOWN);
+		}
 		tap(FIRE);
-		waitFor("the help", 2, () -> get("subState") == 1);
-		assertEquals(0, get("helpScroll"));
-		holdUntil("a scroll down", 2, () -> get("helpScroll") > 0, DOWN);
-		holdUntil("a scroll up", 2, () -> get("helpScroll") == 0, UP);
-		holdUntil("held down to scroll to the last page", 5, () -> get("helpScroll") == 35 - 7, DOWN);
+		waitFor("the text", 2, () -> get("subState") == subState);
+		assertEquals(0, get(scroll));
+		holdUntil("a scroll down", 2, () -> get(scroll) > 0, DOWN);
+		holdUntil("a scroll up", 2, () -> get(scroll) == 0, UP);
+		holdUntil("held down to scroll to the last page", 5, () -> get(scroll) == lines - 7, DOWN);
 		press(DOWN);
 		sleep(100);
 		release(DOWN);
-		assertEquals(35 - 7, get("helpScroll"));
+		assertEquals(lines - 7, get(scroll));
 		holdUntil("the main menu", 2, () -> get("subState") == 0 && get("state") == 1, SOFT_RIGHT);
 	}
 
 	@Test
+	public void helpScrollsSevenLinesAtATimeAndGoesBack() {
+		scrollsToTheLastPageAndGoesBack(2, 1, "helpScroll", 35);
+	}
+
+	@Test
 	public void creditsShowTheMidletVersionAndScroll() {
-		for (int k = 0; k < 3; k++) {
-			tap(DOWN);
-		}
-		tap(FIRE);
-		waitFor("the credits", 2, () -> get("subState") == 3);
+		scrollsToTheLastPageAndGoesBack(3, 3, "creditsScroll", 29);
 		assertEquals("Version1.0.0", ((String[]) field("creditsTexts"))[1]);
-		holdUntil("held down to scroll to the end", 5, () -> get("creditsScroll") == 29 - 7, DOWN);
-		press(DOWN);
-		sleep(100);
-		release(DOWN);
-		assertEquals(29 - 7, get("creditsScroll"));
-		holdUntil("the main menu", 2, () -> get("subState") == 0 && get("state") == 1, SOFT_RIGHT);
 	}
 
 	@Test
