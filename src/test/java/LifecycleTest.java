@@ -24,6 +24,11 @@ public class LifecycleTest extends Emulator {
 		assertEquals(4, get("lives"));
 		assertEquals(time, get("timeLeft"), 1);
 
+		// Between two ticks: the host stops painting at once, and a tick already under way would
+		// wait for its repaint for good.
+		int now = get("tickCounter");
+		waitFor("a tick", 2, () -> get("tickCounter") != now);
+		sleep(30);
 		midlet().destroyApp(true);
 		waitFor("startApp to return", 3, Emulator::startAppReturned);
 	}
