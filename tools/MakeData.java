@@ -198,13 +198,23 @@ public class MakeData {
 		return out.toByteArray();
 	}
 
+	/** Records of one list in a stage, counted as they are added. */
+	static class Records extends Out {
+		int count;
+
+		Records add(int... values) {
+			count++;
+			b(values);
+			return this;
+		}
+	}
+
 	/** A stage under construction: its map and the lists plat.bin holds after the tiles. */
 	static class Stage {
 		final int cols, rows;
 		final int[][] tiles;
-		final Out front = new Out(), back = new Out(), effects = new Out(), crates = new Out(),
-				prisoners = new Out(), turrets = new Out(), enemies = new Out();
-		int frontCount, backCount, effectCount, crateCount, prisonerCount, turretCount, enemyCount;
+		final Records front = new Records(), back = new Records(), effects = new Records(), crates = new Records(),
+				prisoners = new Records(), turrets = new Records(), enemies = new Records();
 
 		Stage(int cols, int rows) {
 			this.cols = cols;
@@ -224,12 +234,7 @@ public class MakeData {
 		}
 
 		Stage scenery(boolean inFront, int x, int y, int transform, int slot) {
-			(inFront ? front : back).b(x, y, transform, slot);
-			if (inFront) {
-				frontCount++;
-			} else {
-				backCount++;
-			}
+			(inFront ? front : back).add(x, y, transform, slot);
 			return this;
 		}
 
@@ -240,13 +245,11 @@ public class MakeData {
 			for (int i = 0; i < cols * rows; i += 2) {
 				out.b(tiles[i / cols][i % cols] | tiles[(i + 1) / cols][(i + 1) % cols] << 4);
 			}
-			out.s(backCount).s(backCount + frontCount);
+			out.s(back.count).s(back.count + front.count);
 			out.write(back.toByteArray(), 0, back.size());
 			out.write(front.toByteArray(), 0, front.size());
-			for (Out list : new Out[] { effects, crates, prisoners, turrets, enemies }) {
-				int count = list == effects ? effectCount : list == crates ? crateCount
-						: list == prisoners ? prisonerCount : list == turrets ? turretCount : enemyCount;
-				out.b(count);
+			for (Records list : new Records[] { effects, crates, prisoners, turrets, enemies }) {
+				out.b(list.count);
 				out.write(list.toByteArray(), 0, list.size());
 			}
 			return out.toByteArray();
@@ -266,17 +269,12 @@ public class MakeData {
 		s.scenery(true, 2, 13, 0, BUSH).scenery(true, 27, 13, 1, BUSH).scenery(true, 44, 5, 2, BUSH);
 		s.scenery(false, 12, 3, 3, BUSH).scenery(false, 34, 4, 4, BUSH).scenery(false, 56, 3, 5, BUSH);
 		s.scenery(false, 51, 11, 0, POLE);
-		s.effects.b(TORCH_ROW, 52, 11);
-		s.effectCount = 1;
+		s.effects.add(TORCH_ROW, 52, 11);
 		// Crates: slot, x, y, hit points, item kind, amount, destruction effect row.
-		s.crates.b(CRATE, 26, 9, 2, 0, 100, BLAST).b(CRATE, 26, 5, 2, 2, 3, BLAST);
-		s.crateCount = 2;
-		s.prisoners.b(PRISONER, 12, 8, 1, 200);
-		s.prisonerCount = 1;
-		s.turrets.b(TURRET, 29, 12, 0, ENEMY_SHOT_ROW, PISTOL_HIT, 1);
-		s.turretCount = 1;
-		s.enemies.b(0, 36, 10).b(2, 40, 13).b(1, 45, 10);
-		s.enemyCount = 3;
+		s.crates.add(CRATE, 26, 9, 2, 0, 100, BLAST).add(CRATE, 26, 5, 2, 2, 3, BLAST);
+		s.prisoners.add(PRISONER, 12, 8, 1, 200);
+		s.turrets.add(TURRET, 29, 12, 0, ENEMY_SHOT_ROW, PISTOL_HIT, 1);
+		s.enemies.add(0, 36, 10).add(2, 40, 13).add(1, 45, 10);
 		return s.write(1, 0, 1, 0, 0x6080c0, FAR, NEAR, 40, 88, SHOT, IMPACT, GRENADE, EXPLOSION, TORCH, DEBRIS,
 				ENEMY_SHOT, FAR, NEAR, SOLID, FLOOR, BUSH, CRATE, PRISONER, TURRET, SOLDIER, GUNNER, FLYER, POLE);
 	}
@@ -299,10 +297,8 @@ public class MakeData {
 	static byte[] stage3() {
 		Stage s = new Stage(24, 16);
 		s.fill(1, 0, 14, 23, 15).fill(1, 23, 12, 23, 13);
-		s.crates.b(CRATE, 8, 10, 2, 1, 150, BLAST);
-		s.crateCount = 1;
-		s.enemies.b(0, 15, 10);
-		s.enemyCount = 1;
+		s.crates.add(CRATE, 8, 10, 2, 1, 150, BLAST);
+		s.enemies.add(0, 15, 10);
 		return s.write(0, 0, 1, 1, 0x402030, FAR, 0, 40, 0, SHOT, IMPACT, GRENADE, EXPLOSION, FAR, SOLID, CRATE,
 				SOLDIER);
 	}
