@@ -160,10 +160,13 @@ public abstract class Emulator {
 		}
 	}
 
-	/** Starts the emulator if needed and waits out the splash. */
+	/** Starts the emulator if needed, waits out the splash and steps up to the menu's first item. */
 	public static void toMenu() {
 		start();
 		waitFor("the main menu", 10, () -> get("state") == 1);
+		for (int k = 0; k < 8 && get("menuCursor") > 0; k++) {
+			tap(UP);
+		}
 	}
 
 	/** Leaves a game through the in-game menu if one is on, picks Start and waits for stage 0. */
@@ -177,9 +180,6 @@ public abstract class Emulator {
 			tap(FIRE);
 		}
 		toMenu();
-		while (get("menuCursor") > 0) {
-			tap(UP);
-		}
 		tap(FIRE);
 		waitFor("stage 0", 10, () -> get("state") == 2 && !flag("loading") && get("levelType") == 0);
 	}

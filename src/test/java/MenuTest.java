@@ -14,9 +14,6 @@ public class MenuTest extends Emulator {
 	@Before
 	public void atTheTopOfTheMainMenu() {
 		toMenu();
-		for (int k = 0; k < 8 && get("menuCursor") > 0; k++) {
-			tap(UP);
-		}
 	}
 
 	@Test
