@@ -322,8 +322,11 @@ public abstract class Emulator {
 
 	/** The colour of one pixel on the device screen as last painted. */
 	public static int pixel(int x, int y) {
-		BufferedImage image = (BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage();
-		return image.getRGB(x, y) & 0xffffff;
+		J2SEMutableImage shown = (J2SEMutableImage) screen.getDisplayImage();
+		if (shown == null) {
+			return -1; // nothing painted yet
+		}
+		return ((BufferedImage) shown.getImage()).getRGB(x, y) & 0xffffff;
 	}
 
 	/** The eight scores in record 1 of "highlist", or null when there is none. */
