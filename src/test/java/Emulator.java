@@ -169,12 +169,17 @@ public abstract class Emulator {
 		}
 	}
 
+	/** Opens the in-game menu and waits until it has dropped the press that opened it. */
+	public static void openGameMenu() {
+		tap(SOFT_LEFT);
+		waitFor("the in-game menu", 5, () -> get("subState") == 2 && get("pressedKeys") == 0);
+	}
+
 	/** Leaves a game through the in-game menu if one is on, picks Start and waits for stage 0. */
 	public static void newGame() {
 		start();
 		if (get("state") == 2) {
-			tap(SOFT_LEFT);
-			waitFor("the in-game menu", 2, () -> get("subState") == 2);
+			openGameMenu();
 			tap(DOWN);
 			tap(DOWN);
 			tap(FIRE);

@@ -4,11 +4,6 @@ import org.junit.Test;
 
 public class InGameMenuTest extends Emulator {
 
-	private static void open() {
-		tap(SOFT_LEFT);
-		waitFor("the in-game menu", 2, () -> get("subState") == 2);
-	}
-
 	private static void assertResumed() {
 		waitFor("the game to go on", 2, () -> get("subState") == 0);
 		int tick = get("timerTicks");
@@ -18,7 +13,7 @@ public class InGameMenuTest extends Emulator {
 	@Test
 	public void movesOpensHelpResumesAndLeaves() {
 		newGame();
-		open();
+		openGameMenu();
 		int tick = get("timerTicks");
 		tap(DOWN);
 		assertEquals(1, get("gameOverCursor"));
@@ -33,10 +28,10 @@ public class InGameMenuTest extends Emulator {
 		tap(UP);
 		tap(FIRE);
 		assertResumed();
-		open();
+		openGameMenu();
 		tap(SOFT_RIGHT);
 		assertResumed();
-		open();
+		openGameMenu();
 		tap(DOWN);
 		tap(DOWN);
 		tap(SOFT_LEFT);
