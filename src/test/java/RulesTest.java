@@ -54,21 +54,15 @@ public class RulesTest extends Emulator {
 		}
 		set("bodyWidth", 8);
 		set("bodyHeight", 8);
-		int[][] falls = { { 30, 100, 112 }, { 180, 70, 80 }, { 30, 50, -1 } };
-		for (int[] fall : falls) {
-			set("playerX", fall[0]);
-			set("playerY", fall[1]);
-			set("velocityY", 200);
-			assertEquals(fall[2] >= 0, call("checkLanding"));
-			assertEquals(fall[2] >= 0 ? fall[2] : fall[1], get("playerY"));
-		}
-		int[][] rises = { { 180, 90, -1 }, { 44, 90, 88 } };
-		for (int[] rise : rises) {
-			set("playerX", rise[0]);
-			set("playerY", rise[1]);
-			set("velocityY", -180);
-			assertEquals(rise[2] >= 0, call("checkFallLanding"));
-			assertEquals(rise[2] >= 0 ? rise[2] : rise[1], get("playerY"));
+		// x, y, velocityY, where it lands (-1: it doesn't); falling checks checkLanding, rising checkFallLanding
+		int[][] moves = { { 30, 100, 200, 112 }, { 180, 70, 200, 80 }, { 30, 50, 200, -1 }, { 180, 90, -180, -1 },
+				{ 44, 90, -180, 88 } };
+		for (int[] move : moves) {
+			set("playerX", move[0]);
+			set("playerY", move[1]);
+			set("velocityY", move[2]);
+			assertEquals(move[3] >= 0, call(move[2] > 0 ? "checkLanding" : "checkFallLanding"));
+			assertEquals(move[3] >= 0 ? move[3] : move[1], get("playerY"));
 		}
 	}
 
