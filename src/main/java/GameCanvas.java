@@ -163,6 +163,19 @@ public class GameCanvas extends FullCanvas {
 		super.serviceRepaints();
 	}
 
+	/**
+	 * Draws a frame of a blocking loop (help, credits, stage clear), then waits frameDelay ms, so
+	 * such a loop runs at the main loop's tick rate however fast the screen paints.
+	 */
+	private final void flushLoopFrame() {
+		flushFrame();
+		try {
+			Thread.sleep(frameDelay);
+		} catch (InterruptedException ex) {
+			ex.printStackTrace();
+		}
+	}
+
 	public final void endLoop() {
 		running = false;
 	}
@@ -536,7 +549,7 @@ public class GameCanvas extends FullCanvas {
 				}
 			}
 
-			flushFrame();
+			flushLoopFrame();
 		}
 
 		subState = returnState;
@@ -580,7 +593,7 @@ public class GameCanvas extends FullCanvas {
 				}
 			}
 
-			flushFrame();
+			flushLoopFrame();
 		}
 
 		subState = returnState;
@@ -895,7 +908,7 @@ public class GameCanvas extends FullCanvas {
 			updatePlayerBullets();
 			updatePopups();
 			updateEffects();
-			flushFrame();
+			flushLoopFrame();
 		}
 
 		setAnimationSet(43);
@@ -911,7 +924,7 @@ public class GameCanvas extends FullCanvas {
 			updatePlayerBullets();
 			updatePopups();
 			updateEffects();
-			flushFrame();
+			flushLoopFrame();
 		}
 
 		subState = savedSubState;

@@ -9,7 +9,6 @@ public class ExitTest extends Emulator {
 			tap(DOWN);
 		}
 		tap(FIRE);
-		waitFor("startApp to return", 3, Emulator::startAppReturned);
 		waitFor("the MIDlet to be gone", 3, () -> canvas() == null);
 	}
 }

@@ -49,9 +49,14 @@ public class MenuTest extends Emulator {
 		tap(FIRE);
 		waitFor("the text", 2, () -> get("subState") == subState);
 		assertEquals(0, get(scroll));
-		holdUntil("a scroll down", 2, () -> get(scroll) > 0, DOWN);
+		// A short press moves one line: the screen runs at the game's tick rate.
+		press(DOWN);
+		sleep(50);
+		release(DOWN);
+		sleep(250);
+		assertEquals(1, get(scroll));
 		holdUntil("a scroll up", 2, () -> get(scroll) == 0, UP);
-		holdUntil("held down to scroll to the last page", 5, () -> get(scroll) == lines - 7, DOWN);
+		holdUntil("held down to scroll to the last page", 10, () -> get(scroll) == lines - 7, DOWN);
 		press(DOWN);
 		sleep(100);
 		release(DOWN);

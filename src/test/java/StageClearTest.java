@@ -13,7 +13,11 @@ public class StageClearTest extends Emulator {
 		assertEquals(13, get("grenades"));
 		playToStage(3);
 		assertTrue(flag("finished"));
-		holdUntil("the high scores", 20, () -> get("state") == 3 && field("highScores") != null, RIGHT, FIRE);
+		holdUntil("the stage clear", 20, () -> get("subState") == 6, RIGHT, FIRE);
+		long cleared = System.currentTimeMillis();
+		waitFor("the high scores", 10, () -> get("state") == 3 && field("highScores") != null);
+		// The 30 victory frames run at the game's tick rate.
+		assertTrue(System.currentTimeMillis() - cleared > 2900);
 		assertEquals(43, get("animSet"));
 		assertEquals(112, get("playerY"));
 		int score = get("score");
