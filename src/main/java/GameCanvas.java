@@ -346,6 +346,7 @@ public class GameCanvas extends FullCanvas {
 				// start of face.bin. Every level load reuses these slots, so the splash must run
 				// before any level. On a read error, sprites stays unset.
 				sprites = new Image[resourceAsStream.read() + (resourceAsStream.read() << 8)];
+				resourceAsStream.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -1305,7 +1306,7 @@ public class GameCanvas extends FullCanvas {
 
 	/**
 	 * type.bin starts with a 16-bit length covering this table: a count byte plus 8 bytes per row.
-	 * loadEnemyData skips by that length, so 10 rows need 81. Read errors here are ignored.
+	 * loadEnemyData skips by that length, so 10 rows need 81. Read errors are printed.
 	 */
 	private void loadTypeTable() {
 		InputStream resourceAsStream = super.getClass().getResourceAsStream("/type.bin");
@@ -1318,7 +1319,10 @@ public class GameCanvas extends FullCanvas {
 					typeTable[i][j] = (short) resourceAsStream.read();
 				}
 			}
+
+			resourceAsStream.close();
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 		System.gc();
 	}
@@ -1743,7 +1747,7 @@ public class GameCanvas extends FullCanvas {
 	private final void setFrame(int frame) {
 		animFrame = frame;
 		bodyWidth = getFrame(animSet, animFrame)[1];
-		bodyHeight = getFrame(animSet, animFrame)[1];
+		bodyHeight = getFrame(animSet, animFrame)[2];
 	}
 
 	/**
@@ -1849,7 +1853,7 @@ public class GameCanvas extends FullCanvas {
 			// Body size is read before input and again after the animation changes, because
 			// movement checks use the current frame.
 			bodyWidth = getFrame(animSet, animFrame)[1];
-			bodyHeight = getFrame(animSet, animFrame)[1];
+			bodyHeight = getFrame(animSet, animFrame)[2];
 			switch (actionFlags & 0xF000) {
 			case 0:
 				handleGroundInput(keys);
@@ -1864,7 +1868,7 @@ public class GameCanvas extends FullCanvas {
 			applyStateTransitions();
 			stepAnimation();
 			bodyWidth = getFrame(animSet, animFrame)[1];
-			bodyHeight = getFrame(animSet, animFrame)[1];
+			bodyHeight = getFrame(animSet, animFrame)[2];
 			// Attacks run after the animation step, so melee and grenades act on the tick frame 1
 			// is reached.
 			switch (actionFlags & 0xF00) {
@@ -2595,7 +2599,7 @@ public class GameCanvas extends FullCanvas {
 		if (deathTimer <= 0 && playerX < cameraX) {
 			killPlayer();
 		} else {
-			if (animSet != 5) {
+			if (animSet == 5) {
 				if (invulnerableTicks <= 0) {
 					setPlayerPose(0);
 				}
@@ -3439,7 +3443,7 @@ public class GameCanvas extends FullCanvas {
 
 			// Falling shots use a looser off-screen test than straight ones
 			if (rec[8] == 1) {
-				if (right < cameraX && left > cameraX + screenWidth && top > cameraY + screenHeight) {
+				if (right < cameraX || left > cameraX + screenWidth || top > cameraY + screenHeight) {
 					playerBullets.removeElementAt(i);
 					continue;
 				}
@@ -4070,8 +4074,8 @@ public class GameCanvas extends FullCanvas {
 
 	/**
 	 * Kind 0 patrols and charges, kind 1 approaches and attacks on its cooldown, and kind 2 has no
-	 * gravity. Kinds 0 and 2 freeze off screen, though kind 0 still falls. Bounds are taken before
-	 * any movement.
+	 * gravity. Kinds 0 and 2 freeze off screen, though kind 0 still falls and is removed there while
+	 * walking away. Bounds are taken before any movement.
 	 */
 	private final void updateEnemyAI() {
 		for (int i = enemies.size() - 1; i >= 0; i--) {
@@ -4100,7 +4104,7 @@ public class GameCanvas extends FullCanvas {
 					ent[3] += 4;
 				}
 
-				if (!isOnScreen(left, top, right, bottom))
+				if (ent[12] == 0 && !isOnScreen(left, top, right, bottom))
 					break;
 
 				switch (ent[6]) {
@@ -4723,13 +4727,14 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	/**
-	 * pressedKeys keeps only the latest press. A press that leaves 0x200000 set in keyState
-	 * toggles fireHeld. tickCounter restarts at 0, so the next tick is odd and fires at once.
+	 * pressedKeys keeps only the latest press. A press of 0x200000 itself toggles fireHeld; other
+	 * presses made while it is held leave fireHeld. tickCounter restarts at 0, so the next tick is
+	 * odd and fires at once.
 	 */
 	protected void keyPressed(int key) {
 		pressedKeys = keyToFlag(key);
 		keyState |= pressedKeys;
-		if ((keyState & 0x200000) != 0) {
+		if ((keyToFlag(key) & 0x200000) != 0) {
 			tickCounter = 0;
 			fireHeld = !fireHeld;
 		}

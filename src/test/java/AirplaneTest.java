@@ -31,8 +31,10 @@ public class AirplaneTest extends Emulator {
 		holdUntil("a move ahead", 2, () -> get("playerX") - get("cameraX") > x + 5, RIGHT);
 
 		assertFalse(flag("fireHeld"));
-		tap(FIRE);
-		assertTrue(flag("fireHeld"));
+		press(FIRE);
+		tap(UP);
+		assertTrue("fire held through another press", flag("fireHeld"));
+		release(FIRE);
 		waitFor("shots", 2, () -> count("playerBullets", b -> b[6] == 1 && b[9] == 4) > 0);
 		tap(FIRE);
 		assertFalse(flag("fireHeld"));

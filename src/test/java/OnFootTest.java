@@ -34,7 +34,7 @@ public class OnFootTest extends Emulator {
 
 		assertEquals(70, lowestYOfAJump());
 		holdUntil("walking under the block", 2, () -> get("playerX") >= 42, RIGHT);
-		assertEquals(88, lowestYOfAJump());
+		assertEquals(104, lowestYOfAJump());
 
 		holdUntil("a step up the ledge", 3, () -> get("playerY") == 104, RIGHT);
 		holdUntil("a step down off it", 3, () -> get("playerY") == 112 && get("playerX") >= 80, RIGHT);
@@ -44,5 +44,7 @@ public class OnFootTest extends Emulator {
 		holdUntil("a grenade", 2, () -> count("playerBullets", b -> b[6] == 1 && b[8] == 1) == 1, GRENADE);
 		assertEquals(9, get("grenades"));
 		assertTrue(get("playerX") < 100);
+		waitFor("the grenade to fall through the pit and out of the view", 3,
+				() -> count("playerBullets", b -> b[6] == 1 && b[8] == 1) == 0);
 	}
 }
