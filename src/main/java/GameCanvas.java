@@ -93,7 +93,7 @@ public class GameCanvas extends FullCanvas {
 	private int bgColor;
 	private int bg1Y, bg1Width, bg1Index, bg2Y, bg2Width, bg2Index;
 
-	private Vector projectiles, hazards, platforms, effects;
+	private Vector items, hazards, platforms, effects;
 	private short[][] typeTable;
 	private int timeLeft, timerTicks;
 
@@ -136,7 +136,7 @@ public class GameCanvas extends FullCanvas {
 	private static volatile int pressedKeys = 0;
 
 	public GameCanvas(Metalslug midlet) {
-		projectiles = new Vector();
+		items = new Vector();
 		hazards = new Vector();
 		drops = new Vector();
 		enemies = new Vector();
@@ -799,7 +799,7 @@ public class GameCanvas extends FullCanvas {
 		popups.removeAllElements();
 		platforms.removeAllElements();
 		effects.removeAllElements();
-		projectiles.removeAllElements();
+		items.removeAllElements();
 		enemies.removeAllElements();
 		playerBullets.removeAllElements();
 		hazards.removeAllElements();
@@ -855,7 +855,7 @@ public class GameCanvas extends FullCanvas {
 			updateDrops();
 			updatePlayer();
 			updateHazards();
-			updateProjectiles();
+			updateItems();
 			updatePlayerBullets();
 			updatePopups();
 			updateEffects();
@@ -879,7 +879,7 @@ public class GameCanvas extends FullCanvas {
 			drawDrops();
 			drawPlayer();
 			drawHazards();
-			drawProjectiles();
+			drawItems();
 			drawEffects();
 			drawPlayerBullets();
 			drawPopups();
@@ -905,7 +905,7 @@ public class GameCanvas extends FullCanvas {
 			updateDrops();
 			updatePlayer();
 			updateHazards();
-			updateProjectiles();
+			updateItems();
 			updatePlayerBullets();
 			updatePopups();
 			updateEffects();
@@ -921,7 +921,7 @@ public class GameCanvas extends FullCanvas {
 			updateEnemyAI();
 			updateDrops();
 			updateHazards();
-			updateProjectiles();
+			updateItems();
 			updatePlayerBullets();
 			updatePopups();
 			updateEffects();
@@ -1043,23 +1043,23 @@ public class GameCanvas extends FullCanvas {
 	/**
 	 * Record: [0],[1] position, [2] kind (0 and 1 add score, 2 adds grenades), [3] amount.
 	 */
-	private final void addProjectile(int x, int y, int vx, int vy) {
+	private final void addItem(int x, int y, int kind, int amount) {
 		final short[] rec = new short[4];
 		rec[0] = (short) x;
 		rec[1] = (short) y;
-		rec[2] = (short) vx;
-		rec[3] = (short) vy;
-		projectiles.addElement(rec);
+		rec[2] = (short) kind;
+		rec[3] = (short) amount;
+		items.addElement(rec);
 	}
 
 	/**
 	 * Lists are walked backwards so removeElementAt(i) never skips a record; the same holds for
 	 * the walks below.
 	 */
-	private final void updateProjectiles() {
-		for (int i = projectiles.size() - 1; i >= 0; i--) {
+	private final void updateItems() {
+		for (int i = items.size() - 1; i >= 0; i--) {
 			boolean hit = false;
-			final short[] p = (short[]) projectiles.elementAt(i);
+			final short[] p = (short[]) items.elementAt(i);
 			int tile = getTile(p[0] >> 3, p[1] >> 3);
 
 			// Items fall 4 px per tick until inside a floor tile or touching a platform. In a
@@ -1091,7 +1091,7 @@ public class GameCanvas extends FullCanvas {
 				case 2:
 					grenades += p[3];
 				}
-				projectiles.removeElementAt(i);
+				items.removeElementAt(i);
 			}
 		}
 	}
@@ -1099,9 +1099,9 @@ public class GameCanvas extends FullCanvas {
 	/**
 	 * Each kind clips one frame from the HUD sheet, and the x offset selects its column.
 	 */
-	private final void drawProjectiles() {
-		for (int i = projectiles.size() - 1; i >= 0; i--) {
-			final short[] p = (short[]) projectiles.elementAt(i);
+	private final void drawItems() {
+		for (int i = items.size() - 1; i >= 0; i--) {
+			final short[] p = (short[]) items.elementAt(i);
 			switch (p[2]) {
 			case 0:
 				setClipRect(p[0] - 7, p[1] - 12, 15, 12);
@@ -1170,7 +1170,7 @@ public class GameCanvas extends FullCanvas {
 					if (rec[9]++ > 2) {
 						rec[7]++;
 						rec[9] = 0;
-						addProjectile(rec[1], rec[2], rec[3], rec[4]);
+						addItem(rec[1], rec[2], rec[3], rec[4]);
 					}
 				} else {
 					rec[5]++;
@@ -1287,7 +1287,7 @@ public class GameCanvas extends FullCanvas {
 			addEffect(pl[5], cx, cy, 0, 0, 0, 0, -1, 0);
 		}
 		if (pl[6] >= 0) {
-			addProjectile(cx, cy, pl[6], pl[7]);
+			addItem(cx, cy, pl[6], pl[7]);
 		}
 
 		platforms.removeElement(pl);
@@ -4297,7 +4297,7 @@ public class GameCanvas extends FullCanvas {
 			popups.removeAllElements();
 			platforms.removeAllElements();
 			effects.removeAllElements();
-			projectiles.removeAllElements();
+			items.removeAllElements();
 			enemies.removeAllElements();
 			playerBullets.removeAllElements();
 			hazards.removeAllElements();

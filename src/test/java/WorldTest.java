@@ -22,10 +22,10 @@ public class WorldTest extends Emulator {
 		walkToTheCrates();
 		holdUntil("the crates broken", 5, () -> size("platforms") == 0, FIRE);
 		assertTrue(count("effects", e -> e[18] == 3) > 0);
-		assertEquals(1, count("projectiles", p -> p[2] == 0 && p[3] == 100));
-		assertEquals(1, count("projectiles", p -> p[2] == 2 && p[3] == 3));
+		assertEquals(1, count("items", p -> p[2] == 0 && p[3] == 100));
+		assertEquals(1, count("items", p -> p[2] == 2 && p[3] == 3));
 		int score = get("score");
-		holdUntil("the items picked up", 3, () -> size("projectiles") == 0, RIGHT);
+		holdUntil("the items picked up", 3, () -> size("items") == 0, RIGHT);
 		assertEquals(13, get("grenades"));
 		assertTrue(get("score") >= score + 100);
 		int[] popup = new int[2];
@@ -38,9 +38,9 @@ public class WorldTest extends Emulator {
 		newGame();
 		waitFor("the prisoner on the floor", 3, () -> count("hazards", h -> h[2] == 104 && h[5] == 0) == 1);
 		holdUntil("a shot to wake it", 3, () -> count("hazards", h -> h[5] > 0) == 1, FIRE);
-		waitFor("its item", 2, () -> size("projectiles") == 1);
+		waitFor("its item", 2, () -> size("items") == 1);
 		waitFor("the prisoner to fade away", 5, () -> size("hazards") == 0);
-		assertEquals(1, count("projectiles", p -> p[2] == 1 && p[3] == 200));
+		assertEquals(1, count("items", p -> p[2] == 1 && p[3] == 200));
 	}
 
 	@Test
