@@ -93,7 +93,7 @@ public class GameCanvas extends FullCanvas {
 	private int bgColor;
 	private int bg1Y, bg1Width, bg1Index, bg2Y, bg2Width, bg2Index;
 
-	private Vector items, hazards, platforms, effects;
+	private Vector items, hazards, crates, effects;
 	private short[][] typeTable;
 	private int timeLeft, timerTicks;
 
@@ -140,7 +140,7 @@ public class GameCanvas extends FullCanvas {
 		hazards = new Vector();
 		drops = new Vector();
 		enemies = new Vector();
-		platforms = new Vector();
+		crates = new Vector();
 		popups = new Vector();
 		effects = new Vector();
 		this.midlet = midlet;
@@ -797,7 +797,7 @@ public class GameCanvas extends FullCanvas {
 		tileData = null;
 		spriteTable = null;
 		popups.removeAllElements();
-		platforms.removeAllElements();
+		crates.removeAllElements();
 		effects.removeAllElements();
 		items.removeAllElements();
 		enemies.removeAllElements();
@@ -820,7 +820,7 @@ public class GameCanvas extends FullCanvas {
 			saveHighScore(score);
 			waitForKey();
 			changeState(1);
-		} else if (followCamera && platforms.size() == 0 && enemies.size() == 0) {
+		} else if (followCamera && crates.size() == 0 && enemies.size() == 0) {
 			runStageClear();
 
 			if (finished) {
@@ -850,7 +850,7 @@ public class GameCanvas extends FullCanvas {
 			// checkStageAdvance runs first, so after a walk-off load the rest of the tick works on
 			// the new stage.
 			checkStageAdvance();
-			updatePlatforms();
+			updateCrates();
 			updateEnemyAI();
 			updateDrops();
 			updatePlayer();
@@ -874,7 +874,7 @@ public class GameCanvas extends FullCanvas {
 		} else {
 			drawParallax();
 			drawBackgroundSprites();
-			drawPlatforms();
+			drawCrates();
 			drawEnemyBodies();
 			drawDrops();
 			drawPlayer();
@@ -900,7 +900,7 @@ public class GameCanvas extends FullCanvas {
 		while (!checkLanding()) {
 			playerY += velocityY / 10;
 			velocityY += 50;
-			updatePlatforms();
+			updateCrates();
 			updateEnemyAI();
 			updateDrops();
 			updatePlayer();
@@ -917,7 +917,7 @@ public class GameCanvas extends FullCanvas {
 
 		for (int frames = 30; frames > 0; frames--) {
 			stepAnimation();
-			updatePlatforms();
+			updateCrates();
 			updateEnemyAI();
 			updateDrops();
 			updateHazards();
@@ -1062,12 +1062,12 @@ public class GameCanvas extends FullCanvas {
 			final short[] p = (short[]) items.elementAt(i);
 			int tile = getTile(p[0] >> 3, p[1] >> 3);
 
-			// Items fall 4 px per tick until inside a floor tile or touching a platform. In a
+			// Items fall 4 px per tick until inside a floor tile or touching a crate. In a
 			// tile, y snaps to the tile top and the 4 px is still added, so the item rests 4 px
 			// into the tile.
 			if (tile != 1 && tile != 2) {
-				for (int k = platforms.size() - 1; k >= 0; k--) {
-					if (isInside((int[]) platforms.elementAt(k), p[0], p[1])) {
+				for (int k = crates.size() - 1; k >= 0; k--) {
+					if (isInside((int[]) crates.elementAt(k), p[0], p[1])) {
 						hit = true;
 						break;
 					}
@@ -1208,8 +1208,8 @@ public class GameCanvas extends FullCanvas {
 	/**
 	 * The edges count as inside.
 	 */
-	private final boolean isInside(int[] pl, int x, int y) {
-		return x >= pl[1] && y >= pl[2] && x <= pl[1] + pl[3] && y <= pl[2] + pl[4];
+	private final boolean isInside(int[] crate, int x, int y) {
+		return x >= crate[1] && y >= crate[2] && x <= crate[1] + crate[3] && y <= crate[2] + crate[4];
 	}
 
 	/**
@@ -1217,89 +1217,89 @@ public class GameCanvas extends FullCanvas {
 	 * must be loaded first. [5] is the destruction effect and [6] the item kind, both signed with
 	 * negative meaning none. [7] is the item amount and [8] the hit points.
 	 */
-	private final void readPlatforms(InputStream stream) throws IOException {
+	private final void readCrates(InputStream stream) throws IOException {
 		final int count = stream.read();
 		for (int i = 0; i < count; i++) {
-			final int[] pl = new int[9];
-			pl[0] = stream.read();
-			pl[1] = stream.read() << 3;
-			pl[2] = stream.read() << 3;
-			pl[8] = stream.read();
-			pl[6] = (byte) stream.read();
-			pl[7] = stream.read();
-			pl[5] = (byte) stream.read();
-			pl[3] = sprites[pl[0]].getWidth();
-			pl[4] = sprites[pl[0]].getHeight();
-			platforms.addElement(pl);
+			final int[] crate = new int[9];
+			crate[0] = stream.read();
+			crate[1] = stream.read() << 3;
+			crate[2] = stream.read() << 3;
+			crate[8] = stream.read();
+			crate[6] = (byte) stream.read();
+			crate[7] = stream.read();
+			crate[5] = (byte) stream.read();
+			crate[3] = sprites[crate[0]].getWidth();
+			crate[4] = sprites[crate[0]].getHeight();
+			crates.addElement(crate);
 		}
 	}
 
 	/**
-	 * Platforms fall 4 px per tick. Probes sit 4 px below the bottom, 3 px in from each side and
-	 * at the middle. On another platform, the bottom is set 1 px into that platform's top. On a
+	 * Crates fall 4 px per tick. Probes sit 4 px below the bottom, 3 px in from each side and
+	 * at the middle. On another crate, the bottom is set 1 px into that crate's top. On a
 	 * floor tile, y 100 with height 16 probes row 15 and becomes 120 - 16 = 104.
 	 */
-	private final void updatePlatforms() {
+	private final void updateCrates() {
 		boolean collide = false;
-		for (int p = platforms.size() - 1; p >= 0; p--) {
+		for (int p = crates.size() - 1; p >= 0; p--) {
 			collide = false;
-			final int[] pl = (int[]) platforms.elementAt(p);
-			final int left = pl[1] + 3;
-			final int right = pl[1] + pl[3] - 3;
+			final int[] crate = (int[]) crates.elementAt(p);
+			final int left = crate[1] + 3;
+			final int right = crate[1] + crate[3] - 3;
 			final int mid = left + right >> 1;
-			final int bottom = pl[2] + pl[4] + 4;
+			final int bottom = crate[2] + crate[4] + 4;
 			int t1 = getTile(left >> 3, bottom >> 3);
 			int t2 = getTile(right >> 3, bottom >> 3);
 
 			if (t1 != 1 && t2 != 1 && t1 != 2 && t2 != 2) {
-				for (int q = platforms.size() - 1; q >= 0; q--) {
+				for (int q = crates.size() - 1; q >= 0; q--) {
 					if (p != q) {
-						final int[] other = (int[]) platforms.elementAt(q);
+						final int[] other = (int[]) crates.elementAt(q);
 						if (isInside(other, left, bottom) || isInside(other, right, bottom)
 								|| isInside(other, mid, bottom)) {
 							collide = true;
-							pl[2] = other[2] - pl[4] + 1;
+							crate[2] = other[2] - crate[4] + 1;
 							break;
 						}
 					}
 				}
 				if (!collide) {
-					pl[2] += 4;
+					crate[2] += 4;
 				}
 			} else {
-				pl[2] = (bottom >> 3 << 3) - pl[4];
+				crate[2] = (bottom >> 3 << 3) - crate[4];
 			}
 		}
 	}
 
-	private final void damagePlatform(int[] pl, int amount) {
-		pl[8] -= amount;
+	private final void damageCrate(int[] crate, int amount) {
+		crate[8] -= amount;
 		// The centre is (2x + w) / 2, computed before removal so the effect and item start there.
-		int cx = (pl[1] << 1) + pl[3] >> 1;
-		int cy = (pl[2] << 1) + pl[4] >> 1;
+		int cx = (crate[1] << 1) + crate[3] >> 1;
+		int cy = (crate[2] << 1) + crate[4] >> 1;
 
-		// Hit points may go below zero. The platform is destroyed once because it then leaves the
+		// Hit points may go below zero. The crate is destroyed once because it then leaves the
 		// list.
-		if (pl[8] > 0)
+		if (crate[8] > 0)
 			return;
 
-		if (pl[5] >= 0) {
-			addEffect(pl[5], cx, cy, 0, 0, 0, 0, -1, 0);
+		if (crate[5] >= 0) {
+			addEffect(crate[5], cx, cy, 0, 0, 0, 0, -1, 0);
 		}
-		if (pl[6] >= 0) {
-			addItem(cx, cy, pl[6], pl[7]);
+		if (crate[6] >= 0) {
+			addItem(cx, cy, crate[6], crate[7]);
 		}
 
-		platforms.removeElement(pl);
+		crates.removeElement(crate);
 	}
 
-	private final void drawPlatforms() {
-		for (int i = platforms.size() - 1; i >= 0; i--) {
-			final int[] pl = (int[]) platforms.elementAt(i);
-			int x = pl[1];
-			int y = pl[2];
-			if (isOnScreen(x, y, x + pl[3], y + pl[4])) {
-				drawSprite(sprites[pl[0]], pl[1], pl[2], 0);
+	private final void drawCrates() {
+		for (int i = crates.size() - 1; i >= 0; i--) {
+			final int[] crate = (int[]) crates.elementAt(i);
+			int x = crate[1];
+			int y = crate[2];
+			if (isOnScreen(x, y, x + crate[3], y + crate[4])) {
+				drawSprite(sprites[crate[0]], crate[1], crate[2], 0);
 			}
 		}
 	}
@@ -2384,7 +2384,7 @@ public class GameCanvas extends FullCanvas {
 
 	/**
 	 * Strikes on frame 1 against the frame's box. Enemies take power damage and give 100 score,
-	 * waiting hazards wake, and platforms take power damage.
+	 * waiting hazards wake, and crates take power damage.
 	 */
 	private final void meleeAttack() {
 		if (animFrame != 1)
@@ -2415,10 +2415,10 @@ public class GameCanvas extends FullCanvas {
 			}
 		}
 
-		for (int i = platforms.size() - 1; i >= 0; i--) {
-			int[] pl = (int[]) platforms.elementAt(i);
-			if (pl[1] < right && pl[2] < bottom && pl[1] + pl[3] > left && pl[2] + pl[4] > top) {
-				damagePlatform(pl, power);
+		for (int i = crates.size() - 1; i >= 0; i--) {
+			int[] crate = (int[]) crates.elementAt(i);
+			if (crate[1] < right && crate[2] < bottom && crate[1] + crate[3] > left && crate[2] + crate[4] > top) {
+				damageCrate(crate, power);
 			}
 		}
 	}
@@ -2478,7 +2478,7 @@ public class GameCanvas extends FullCanvas {
 
 	/**
 	 * Scans pixel by pixel up to 6 px past the leading edge and snaps against the first wall tile
-	 * or platform. facing must be 1 or -1, or x never reaches endX. Walking left past the camera
+	 * or crate. facing must be 1 or -1, or x never reaches endX. Walking left past the camera
 	 * edge also counts as a wall.
 	 */
 	private final boolean hitsWall() {
@@ -2493,15 +2493,15 @@ public class GameCanvas extends FullCanvas {
 			}
 
 			boolean collide = false;
-			for (int k = platforms.size() - 1; k >= 0; k--) {
-				int[] pl = (int[]) platforms.elementAt(k);
-				int pl1 = pl[1];
-				int pl2 = pl[1] + pl[3];
-				int pl3 = pl[2];
-				int pl4 = pl[2] + pl[4];
+			for (int k = crates.size() - 1; k >= 0; k--) {
+				int[] crate = (int[]) crates.elementAt(k);
+				int crateLeft = crate[1];
+				int crateRight = crate[1] + crate[3];
+				int crateTop = crate[2];
+				int crateBottom = crate[2] + crate[4];
 
-				if (x > pl1 && x < pl2) {
-					collide |= top > pl3 && top < pl4 || feet > pl3 && feet < pl4;
+				if (x > crateLeft && x < crateRight) {
+					collide |= top > crateTop && top < crateBottom || feet > crateTop && feet < crateBottom;
 					if (collide) {
 						playerX = x - facing * bodyWidth;
 						return true;
@@ -2519,7 +2519,7 @@ public class GameCanvas extends FullCanvas {
 
 	/**
 	 * Only while falling or still. Every pixel the feet cross this tick is checked, so fast falls
-	 * cannot pass a floor. The player lands on the tile top or on the platform line found.
+	 * cannot pass a floor. The player lands on the tile top or on the crate line found.
 	 */
 	private final boolean checkLanding() {
 		if (velocityY < 0)
@@ -2544,16 +2544,16 @@ public class GameCanvas extends FullCanvas {
 				return true;
 			}
 
-			for (int k = platforms.size() - 1; k >= 0; k--) {
-				int[] pl = (int[]) platforms.elementAt(k);
-				int pl1 = pl[1];
-				int pl2 = pl[1] + pl[3];
-				int pl3 = pl[2];
-				int pl4 = pl[2] + pl[4];
+			for (int k = crates.size() - 1; k >= 0; k--) {
+				int[] crate = (int[]) crates.elementAt(k);
+				int crateLeft = crate[1];
+				int crateRight = crate[1] + crate[3];
+				int crateTop = crate[2];
+				int crateBottom = crate[2] + crate[4];
 
-				if (y > pl3 && y < pl4) {
-					hitMid |= (left > pl1 && left < pl2) | (right > pl1 && right < pl2)
-							| (playerX > pl1 && playerX < pl2);
+				if (y > crateTop && y < crateBottom) {
+					hitMid |= (left > crateLeft && left < crateRight) | (right > crateLeft && right < crateRight)
+							| (playerX > crateLeft && playerX < crateRight);
 					if (hitMid) {
 						playerY = y;
 						return true;
@@ -3048,16 +3048,16 @@ public class GameCanvas extends FullCanvas {
 				return true;
 			}
 
-			for (int k = platforms.size() - 1; k >= 0; k--) {
-				final int[] pl = (int[]) platforms.elementAt(k);
-				final int pl1 = pl[1];
-				final int pl2 = pl[1] + pl[3];
-				final int pl3 = pl[2];
-				final int pl4 = pl[2] + pl[4];
+			for (int k = crates.size() - 1; k >= 0; k--) {
+				final int[] crate = (int[]) crates.elementAt(k);
+				final int crateLeft = crate[1];
+				final int crateRight = crate[1] + crate[3];
+				final int crateTop = crate[2];
+				final int crateBottom = crate[2] + crate[4];
 
-				if (y > pl3 && y < pl4) {
-					hitMid |= (left > pl1 && left < pl2) | (right > pl1 && right < pl2)
-							| (playerX > pl1 && playerX < pl2);
+				if (y > crateTop && y < crateBottom) {
+					hitMid |= (left > crateLeft && left < crateRight) | (right > crateLeft && right < crateRight)
+							| (playerX > crateLeft && playerX < crateRight);
 					if (hitMid) {
 						playerY = y;
 						return true;
@@ -3094,15 +3094,15 @@ public class GameCanvas extends FullCanvas {
 			if (hit)
 				break;
 
-			for (int k = platforms.size() - 1; k >= 0; k--) {
-				int[] pl = (int[]) platforms.elementAt(k);
-				int pl1 = pl[1];
-				int pl2 = pl[2];
-				int pl3 = pl1 + pl[3];
-				int pl4 = pl2 + pl[4];
+			for (int k = crates.size() - 1; k >= 0; k--) {
+				int[] crate = (int[]) crates.elementAt(k);
+				int crateLeft = crate[1];
+				int crateTop = crate[2];
+				int crateRight = crateLeft + crate[3];
+				int crateBottom = crateTop + crate[4];
 
-				if (x > pl1 && x < pl3) {
-					hit |= (top > pl2 && top < pl4) | (feet > pl2 && feet < pl4);
+				if (x > crateLeft && x < crateRight) {
+					hit |= (top > crateTop && top < crateBottom) | (feet > crateTop && feet < crateBottom);
 					if (hit)
 						break scan;
 				}
@@ -3453,7 +3453,7 @@ public class GameCanvas extends FullCanvas {
 			}
 
 			boolean hit = false;
-			// A player shot damages every overlapping enemy, waiting hazard, platform and drop in
+			// A player shot damages every overlapping enemy, waiting hazard, crate and drop in
 			// one tick, not just the first, and each enemy hit scores 10. Hostile shots test only
 			// the player.
 			if (rec[6] == 1) {
@@ -3490,14 +3490,14 @@ public class GameCanvas extends FullCanvas {
 					}
 				}
 
-				for (int k = platforms.size() - 1; k >= 0; k--) {
-					final int[] pl = (int[]) platforms.elementAt(k);
-					final int x0 = pl[1];
-					final int y0 = pl[2];
-					final int x1 = x0 + pl[3];
-					final int y1 = y0 + pl[4];
+				for (int k = crates.size() - 1; k >= 0; k--) {
+					final int[] crate = (int[]) crates.elementAt(k);
+					final int x0 = crate[1];
+					final int y0 = crate[2];
+					final int x1 = x0 + crate[3];
+					final int y1 = y0 + crate[4];
 					if (right > x0 && bottom > y0 && left < x1 && top < y1) {
-						damagePlatform(pl, rec[7]);
+						damageCrate(crate, rec[7]);
 						hit = true;
 					}
 				}
@@ -3952,16 +3952,16 @@ public class GameCanvas extends FullCanvas {
 		if (blocked)
 			return true;
 
-		for (int k = platforms.size() - 1; k >= 0; k--) {
-			final int[] pl = (int[]) platforms.elementAt(k);
-			final int pl1 = pl[1];
-			final int pl2 = pl1 + pl[3];
-			final int pl3 = pl[2];
-			final int pl4 = pl3 + pl[4];
+		for (int k = crates.size() - 1; k >= 0; k--) {
+			final int[] crate = (int[]) crates.elementAt(k);
+			final int crateLeft = crate[1];
+			final int crateRight = crateLeft + crate[3];
+			final int crateTop = crate[2];
+			final int crateBottom = crateTop + crate[4];
 
-			if (x > pl1 && x < pl2) {
-				blocked = blocked | (y1 > pl3 && y1 < pl4) | (y0 > pl3 && y0 < pl4)
-						| (y2 > pl3 && y2 < pl4);
+			if (x > crateLeft && x < crateRight) {
+				blocked = blocked | (y1 > crateTop && y1 < crateBottom) | (y0 > crateTop && y0 < crateBottom)
+						| (y2 > crateTop && y2 < crateBottom);
 				if (blocked)
 					return blocked;
 			}
@@ -3971,7 +3971,7 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	/**
-	 * Floor test at the feet. On success, the enemy snaps to the tile top or the platform top.
+	 * Floor test at the feet. On success, the enemy snaps to the tile top or the crate top.
 	 */
 	private final boolean snapEnemyToGround(int[] ent) {
 		final byte[] hb = getEnemyHitboxes(ent);
@@ -3990,18 +3990,18 @@ public class GameCanvas extends FullCanvas {
 			return true;
 		}
 
-		for (int k = platforms.size() - 1; k >= 0; k--) {
-			final int[] pl = (int[]) platforms.elementAt(k);
-			final int pl1 = pl[1];
-			final int pl2 = pl1 + pl[3];
-			final int pl3 = pl[2];
-			final int pl4 = pl3 + pl[4];
+		for (int k = crates.size() - 1; k >= 0; k--) {
+			final int[] crate = (int[]) crates.elementAt(k);
+			final int crateLeft = crate[1];
+			final int crateRight = crateLeft + crate[3];
+			final int crateTop = crate[2];
+			final int crateBottom = crateTop + crate[4];
 
-			if (y > pl3 && y < pl4) {
-				blocked |= (left > pl1 && left < pl2) | (right > pl1 && right < pl2)
-						| (x > pl1 && x < pl2);
+			if (y > crateTop && y < crateBottom) {
+				blocked |= (left > crateLeft && left < crateRight) | (right > crateLeft && right < crateRight)
+						| (x > crateLeft && x < crateRight);
 				if (blocked) {
-					ent[3] = pl3;
+					ent[3] = crateTop;
 					return blocked;
 				}
 			}
@@ -4295,7 +4295,7 @@ public class GameCanvas extends FullCanvas {
 			tileData = null;
 			spriteTable = null;
 			popups.removeAllElements();
-			platforms.removeAllElements();
+			crates.removeAllElements();
 			effects.removeAllElements();
 			items.removeAllElements();
 			enemies.removeAllElements();
@@ -4314,14 +4314,14 @@ public class GameCanvas extends FullCanvas {
 			loadCharacter(resourceAsStream.read());
 			followCamera = resourceAsStream.read() == 1;
 			finished = resourceAsStream.read() == 1;
-			// Sprites load before the header, sprite table and platforms, all of which ask for
+			// Sprites load before the header, sprite table and crates, all of which ask for
 			// image sizes.
 			loadSprites(resourceAsStream);
 			readLevelHeader(resourceAsStream);
 			readTileData(resourceAsStream);
 			readSpriteTable(resourceAsStream);
 			readSpawns(resourceAsStream);
-			readPlatforms(resourceAsStream);
+			readCrates(resourceAsStream);
 			readHazards(resourceAsStream);
 			readDrops(resourceAsStream);
 			readEnemySpawns(resourceAsStream);

@@ -220,7 +220,7 @@ public abstract class Emulator {
 		while (get("levelType") == 0 && get("state") == 2 && !until.getAsBoolean()) {
 			assertTrue("timed out in stage 0", System.currentTimeMillis() < end);
 			// Read in this order, a stage load (which empties the lists) is never taken for a clear.
-			cleared |= size("enemies") == 0 && size("platforms") == 0 && !flag("loading") && get("levelType") == 0;
+			cleared |= size("enemies") == 0 && size("crates") == 0 && !flag("loading") && get("levelType") == 0;
 			int x = get("playerX");
 			if (!flag("loading")) {
 				lastX = x;

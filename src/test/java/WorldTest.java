@@ -17,10 +17,10 @@ public class WorldTest extends Emulator {
 	@Test
 	public void cratesFallStackBreakAndDropItemsForScoreAndGrenades() {
 		newGame();
-		waitFor("the crates to stack", 5, () -> count("platforms", p -> p[2] == 96) == 1
-				&& count("platforms", p -> p[2] == 96 - 16 + 1) == 1);
+		waitFor("the crates to stack", 5, () -> count("crates", p -> p[2] == 96) == 1
+				&& count("crates", p -> p[2] == 96 - 16 + 1) == 1);
 		walkToTheCrates();
-		holdUntil("the crates broken", 5, () -> size("platforms") == 0, FIRE);
+		holdUntil("the crates broken", 5, () -> size("crates") == 0, FIRE);
 		assertTrue(count("effects", e -> e[18] == 3) > 0);
 		assertEquals(1, count("items", p -> p[2] == 0 && p[3] == 100));
 		assertEquals(1, count("items", p -> p[2] == 2 && p[3] == 3));
@@ -67,7 +67,7 @@ public class WorldTest extends Emulator {
 	public void theThreeEnemyKindsPatrolChargeShootFlyAreHurtAndDieForScore() {
 		newGame();
 		walkToTheCrates();
-		holdUntil("the crates broken", 5, () -> size("platforms") == 0, FIRE);
+		holdUntil("the crates broken", 5, () -> size("crates") == 0, FIRE);
 		int score = get("score");
 		Map<Integer, Set<Integer>> states = new HashMap<>();
 		Map<Integer, Set<Integer>> places = new HashMap<>();
