@@ -93,7 +93,7 @@ public class GameCanvas extends FullCanvas {
 	private int bgColor;
 	private int bg1Y, bg1Width, bg1Index, bg2Y, bg2Width, bg2Index;
 
-	private Vector items, hazards, crates, effects;
+	private Vector items, prisoners, crates, effects;
 	private short[][] typeTable;
 	private int timeLeft, timerTicks;
 
@@ -137,7 +137,7 @@ public class GameCanvas extends FullCanvas {
 
 	public GameCanvas(Metalslug midlet) {
 		items = new Vector();
-		hazards = new Vector();
+		prisoners = new Vector();
 		drops = new Vector();
 		enemies = new Vector();
 		crates = new Vector();
@@ -802,7 +802,7 @@ public class GameCanvas extends FullCanvas {
 		items.removeAllElements();
 		enemies.removeAllElements();
 		playerBullets.removeAllElements();
-		hazards.removeAllElements();
+		prisoners.removeAllElements();
 	}
 
 	private final void updateGame() {
@@ -854,7 +854,7 @@ public class GameCanvas extends FullCanvas {
 			updateEnemyAI();
 			updateDrops();
 			updatePlayer();
-			updateHazards();
+			updatePrisoners();
 			updateItems();
 			updatePlayerBullets();
 			updatePopups();
@@ -878,7 +878,7 @@ public class GameCanvas extends FullCanvas {
 			drawEnemyBodies();
 			drawDrops();
 			drawPlayer();
-			drawHazards();
+			drawPrisoners();
 			drawItems();
 			drawEffects();
 			drawPlayerBullets();
@@ -904,7 +904,7 @@ public class GameCanvas extends FullCanvas {
 			updateEnemyAI();
 			updateDrops();
 			updatePlayer();
-			updateHazards();
+			updatePrisoners();
 			updateItems();
 			updatePlayerBullets();
 			updatePopups();
@@ -920,7 +920,7 @@ public class GameCanvas extends FullCanvas {
 			updateCrates();
 			updateEnemyAI();
 			updateDrops();
-			updateHazards();
+			updatePrisoners();
 			updateItems();
 			updatePlayerBullets();
 			updatePopups();
@@ -1119,10 +1119,10 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	/**
-	 * Wakes a hazard only from state 0, with frame 1 already counted, so it releases exactly one
+	 * Wakes a prisoner only from state 0, with frame 1 already counted, so it releases exactly one
 	 * item before fading.
 	 */
-	private final void activateEnemy(short[] rec) {
+	private final void wakePrisoner(short[] rec) {
 		if (rec[5] == 0) {
 			rec[5] = 1;
 			rec[7] = 1;
@@ -1134,7 +1134,7 @@ public class GameCanvas extends FullCanvas {
 	 * (0 waiting, 1 releasing, 2 fading), [6] facing, [7] frame, [8] fade ticks, [9] release
 	 * delay.
 	 */
-	private final void readHazards(InputStream stream) throws IOException {
+	private final void readPrisoners(InputStream stream) throws IOException {
 		for (int i = stream.read() - 1; i >= 0; i--) {
 			final short[] rec = new short[10];
 			rec[0] = (short) stream.read();
@@ -1147,13 +1147,13 @@ public class GameCanvas extends FullCanvas {
 			rec[7] = 0;
 			rec[8] = 0;
 			rec[9] = 0;
-			hazards.addElement(rec);
+			prisoners.addElement(rec);
 		}
 	}
 
-	private final void updateHazards() {
-		for (int i = hazards.size() - 1; i >= 0; i--) {
-			short[] rec = (short[]) hazards.elementAt(i);
+	private final void updatePrisoners() {
+		for (int i = prisoners.size() - 1; i >= 0; i--) {
+			short[] rec = (short[]) prisoners.elementAt(i);
 			switch (rec[5]) {
 			case 0:
 				final int tile = getTile(rec[1] >> 3, rec[2] + 10 >> 3);
@@ -1179,15 +1179,15 @@ public class GameCanvas extends FullCanvas {
 			case 2:
 				// Removed on the 22nd fading tick.
 				if (rec[8]++ > 20) {
-					hazards.removeElementAt(i);
+					prisoners.removeElementAt(i);
 				}
 			}
 		}
 	}
 
-	private final void drawHazards() {
-		for (int i = hazards.size() - 1; i >= 0; i--) {
-			final short[] rec = (short[]) hazards.elementAt(i);
+	private final void drawPrisoners() {
+		for (int i = prisoners.size() - 1; i >= 0; i--) {
+			final short[] rec = (short[]) prisoners.elementAt(i);
 			// While fading, it is drawn only when bit 1 of its tick count is clear: two ticks
 			// shown, two hidden.
 			if (rec[5] != 2 || (rec[8] & 2) != 2) {
@@ -1930,7 +1930,7 @@ public class GameCanvas extends FullCanvas {
 		switch (actionFlags & 0xF00) {
 		case 0:
 			// A grenade (0x800000) wins over fire. Fire becomes melee when an enemy or waiting
-			// hazard is within reach.
+			// prisoner is within reach.
 			if ((keys & 0x800000) != 0 && cooldown <= 0) {
 				setJumpMode(768);
 			} else if ((keys & 0x200000) != 0 || (keys & 0x80000) != 0) {
@@ -2384,7 +2384,7 @@ public class GameCanvas extends FullCanvas {
 
 	/**
 	 * Strikes on frame 1 against the frame's box. Enemies take power damage and give 100 score,
-	 * waiting hazards wake, and crates take power damage.
+	 * waiting prisoners wake, and crates take power damage.
 	 */
 	private final void meleeAttack() {
 		if (animFrame != 1)
@@ -2408,10 +2408,10 @@ public class GameCanvas extends FullCanvas {
 			}
 		}
 
-		for (int i = hazards.size() - 1; i >= 0; i--) {
-			short[] hz = (short[]) hazards.elementAt(i);
-			if (hz[1] - 7 < right && hz[1] + 7 > left && hz[2] - 10 < bottom && hz[2] + 10 > top) {
-				activateEnemy(hz);
+		for (int i = prisoners.size() - 1; i >= 0; i--) {
+			short[] prisoner = (short[]) prisoners.elementAt(i);
+			if (prisoner[1] - 7 < right && prisoner[1] + 7 > left && prisoner[2] - 10 < bottom && prisoner[2] + 10 > top) {
+				wakePrisoner(prisoner);
 			}
 		}
 
@@ -2424,7 +2424,7 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	/**
-	 * The reach box extends 17 px ahead, from 11 above to 3 below the feet. Hazards count only
+	 * The reach box extends 17 px ahead, from 11 above to 3 below the feet. Prisoners count only
 	 * while waiting.
 	 */
 	private final boolean isEnemyAhead() {
@@ -2446,9 +2446,9 @@ public class GameCanvas extends FullCanvas {
 			}
 		}
 
-		for (int i = hazards.size() - 1; i >= 0; i--) {
-			short[] hz = (short[]) hazards.elementAt(i);
-			if (hz[1] - 7 < right && hz[1] + 7 > left && hz[2] - 10 < bottom && hz[2] + 10 > top && hz[5] == 0) {
+		for (int i = prisoners.size() - 1; i >= 0; i--) {
+			short[] prisoner = (short[]) prisoners.elementAt(i);
+			if (prisoner[1] - 7 < right && prisoner[1] + 7 > left && prisoner[2] - 10 < bottom && prisoner[2] + 10 > top && prisoner[5] == 0) {
 				found = true;
 				break;
 			}
@@ -3453,7 +3453,7 @@ public class GameCanvas extends FullCanvas {
 			}
 
 			boolean hit = false;
-			// A player shot damages every overlapping enemy, waiting hazard, crate and drop in
+			// A player shot damages every overlapping enemy, waiting prisoner, crate and drop in
 			// one tick, not just the first, and each enemy hit scores 10. Hostile shots test only
 			// the player.
 			if (rec[6] == 1) {
@@ -3476,15 +3476,15 @@ public class GameCanvas extends FullCanvas {
 					}
 				}
 
-				for (int k = hazards.size() - 1; k >= 0; k--) {
-					final short[] hz = (short[]) hazards.elementAt(k);
-					if (hz[5] == 0) {
-						final int x0 = hz[1] - 7;
-						final int y0 = hz[2] - 10;
-						final int x1 = hz[1] + 7;
-						final int y1 = hz[2] + 10;
+				for (int k = prisoners.size() - 1; k >= 0; k--) {
+					final short[] prisoner = (short[]) prisoners.elementAt(k);
+					if (prisoner[5] == 0) {
+						final int x0 = prisoner[1] - 7;
+						final int y0 = prisoner[2] - 10;
+						final int x1 = prisoner[1] + 7;
+						final int y1 = prisoner[2] + 10;
 						if (right > x0 && bottom > y0 && left < x1 && top < y1) {
-							activateEnemy(hz);
+							wakePrisoner(prisoner);
 							hit = true;
 						}
 					}
@@ -4300,7 +4300,7 @@ public class GameCanvas extends FullCanvas {
 			items.removeAllElements();
 			enemies.removeAllElements();
 			playerBullets.removeAllElements();
-			hazards.removeAllElements();
+			prisoners.removeAllElements();
 			drops.removeAllElements();
 			System.gc();
 
@@ -4322,7 +4322,7 @@ public class GameCanvas extends FullCanvas {
 			readSpriteTable(resourceAsStream);
 			readSpawns(resourceAsStream);
 			readCrates(resourceAsStream);
-			readHazards(resourceAsStream);
+			readPrisoners(resourceAsStream);
 			readDrops(resourceAsStream);
 			readEnemySpawns(resourceAsStream);
 			cameraX = 0;

@@ -8,7 +8,7 @@ public class DeathTest extends Emulator {
 	@Test
 	public void fallsBelowTheMapCostLivesUntilGameOverSavesTheScoreAndWaitsForAKey() throws Exception {
 		newGame();
-		holdUntil("a shot to free the prisoner", 3, () -> count("hazards", h -> h[5] > 0) == 1, FIRE);
+		holdUntil("a shot to free the prisoner", 3, () -> count("prisoners", h -> h[5] > 0) == 1, FIRE);
 		holdUntil("its item picked up", 5, () -> get("score") == 200, RIGHT);
 		for (int lives = 3; lives >= 0; lives--) {
 			final int left = lives;

@@ -39,7 +39,7 @@ public class OnFootTest extends Emulator {
 		holdUntil("a step up the ledge", 3, () -> get("playerY") == 104, RIGHT);
 		holdUntil("a step down off it", 3, () -> get("playerY") == 112 && get("playerX") >= 80, RIGHT);
 		holdUntil("a strike at the prisoner", 2, () -> get("animSet") == 2, FIRE);
-		waitFor("the prisoner to wake", 2, () -> count("hazards", h -> h[5] > 0) == 1);
+		waitFor("the prisoner to wake", 2, () -> count("prisoners", h -> h[5] > 0) == 1);
 
 		holdUntil("a grenade", 2, () -> count("playerBullets", b -> b[6] == 1 && b[8] == 1) == 1, GRENADE);
 		assertEquals(9, get("grenades"));

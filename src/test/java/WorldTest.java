@@ -36,10 +36,10 @@ public class WorldTest extends Emulator {
 	@Test
 	public void aPrisonerDropsWakesWhenHitReleasesOneItemAndFades() {
 		newGame();
-		waitFor("the prisoner on the floor", 3, () -> count("hazards", h -> h[2] == 104 && h[5] == 0) == 1);
-		holdUntil("a shot to wake it", 3, () -> count("hazards", h -> h[5] > 0) == 1, FIRE);
+		waitFor("the prisoner on the floor", 3, () -> count("prisoners", h -> h[2] == 104 && h[5] == 0) == 1);
+		holdUntil("a shot to wake it", 3, () -> count("prisoners", h -> h[5] > 0) == 1, FIRE);
 		waitFor("its item", 2, () -> size("items") == 1);
-		waitFor("the prisoner to fade away", 5, () -> size("hazards") == 0);
+		waitFor("the prisoner to fade away", 5, () -> size("prisoners") == 0);
 		assertEquals(1, count("items", p -> p[2] == 1 && p[3] == 200));
 	}
 
