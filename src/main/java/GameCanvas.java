@@ -116,7 +116,7 @@ public class GameCanvas extends FullCanvas {
 	private boolean fireHeld;
 
 	private Vector playerBullets = new Vector();
-	private Vector drops;
+	private Vector turrets;
 	private Vector enemies;
 	private byte[][] enemyTypes;
 	private byte[][][][] enemyHitboxes;
@@ -138,7 +138,7 @@ public class GameCanvas extends FullCanvas {
 	public GameCanvas(Metalslug midlet) {
 		items = new Vector();
 		prisoners = new Vector();
-		drops = new Vector();
+		turrets = new Vector();
 		enemies = new Vector();
 		crates = new Vector();
 		popups = new Vector();
@@ -852,7 +852,7 @@ public class GameCanvas extends FullCanvas {
 			checkStageAdvance();
 			updateCrates();
 			updateEnemyAI();
-			updateDrops();
+			updateTurrets();
 			updatePlayer();
 			updatePrisoners();
 			updateItems();
@@ -876,7 +876,7 @@ public class GameCanvas extends FullCanvas {
 			drawBackgroundSprites();
 			drawCrates();
 			drawEnemyBodies();
-			drawDrops();
+			drawTurrets();
 			drawPlayer();
 			drawPrisoners();
 			drawItems();
@@ -902,7 +902,7 @@ public class GameCanvas extends FullCanvas {
 			velocityY += 50;
 			updateCrates();
 			updateEnemyAI();
-			updateDrops();
+			updateTurrets();
 			updatePlayer();
 			updatePrisoners();
 			updateItems();
@@ -919,7 +919,7 @@ public class GameCanvas extends FullCanvas {
 			stepAnimation();
 			updateCrates();
 			updateEnemyAI();
-			updateDrops();
+			updateTurrets();
 			updatePrisoners();
 			updateItems();
 			updatePlayerBullets();
@@ -3453,7 +3453,7 @@ public class GameCanvas extends FullCanvas {
 			}
 
 			boolean hit = false;
-			// A player shot damages every overlapping enemy, waiting prisoner, crate and drop in
+			// A player shot damages every overlapping enemy, waiting prisoner, crate and turret in
 			// one tick, not just the first, and each enemy hit scores 10. Hostile shots test only
 			// the player.
 			if (rec[6] == 1) {
@@ -3502,10 +3502,10 @@ public class GameCanvas extends FullCanvas {
 					}
 				}
 
-				for (int k = drops.size() - 1; k >= 0; k--) {
-					final int[] drop = (int[]) drops.elementAt(k);
-					if (hitsBox(drop, left, top, right, bottom)) {
-						damageDrop(drop, rec[7]);
+				for (int k = turrets.size() - 1; k >= 0; k--) {
+					final int[] turret = (int[]) turrets.elementAt(k);
+					if (hitsTurret(turret, left, top, right, bottom)) {
+						damageTurret(turret, rec[7]);
 						hit = true;
 					}
 				}
@@ -3596,79 +3596,79 @@ public class GameCanvas extends FullCanvas {
 	 * the burst, [6] 16384 (vertical flip) when the flag byte is non-zero, [7] 3 hit points, [8]
 	 * typeTable row, [9] impact effect, [10] damage.
 	 */
-	private final void readDrops(InputStream stream) throws IOException {
+	private final void readTurrets(InputStream stream) throws IOException {
 		final int count = stream.read();
 		for (int i = 0; i < count; i++) {
-			int[] drop = new int[11];
-			drop[0] = stream.read();
-			drop[1] = stream.read() << 3;
-			drop[2] = stream.read() << 3;
-			drop[3] = 0;
-			drop[4] = 0;
-			drop[5] = 0;
-			drop[6] = stream.read() != 0 ? 16384 : 0;
-			drop[7] = 3;
-			drop[8] = stream.read();
-			drop[9] = stream.read();
-			drop[10] = stream.read();
-			drops.addElement(drop);
+			int[] turret = new int[11];
+			turret[0] = stream.read();
+			turret[1] = stream.read() << 3;
+			turret[2] = stream.read() << 3;
+			turret[3] = 0;
+			turret[4] = 0;
+			turret[5] = 0;
+			turret[6] = stream.read() != 0 ? 16384 : 0;
+			turret[7] = 3;
+			turret[8] = stream.read();
+			turret[9] = stream.read();
+			turret[10] = stream.read();
+			turrets.addElement(turret);
 		}
 	}
 
-	private final void updateDrops() {
-		for (int i = drops.size() - 1; i >= 0; i--) {
-			final int[] drop = (int[]) drops.elementAt(i);
-			final int cx = drop[1] + 11;
-			final int cy = drop[2] + 10;
+	private final void updateTurrets() {
+		for (int i = turrets.size() - 1; i >= 0; i--) {
+			final int[] turret = (int[]) turrets.elementAt(i);
+			final int cx = turret[1] + 11;
+			final int cy = turret[2] + 10;
 			// Every 20 ticks a burst of three shots starts, one per tick, along the current aim.
 			// Between bursts, the aim follows the player.
-			drop[4]--;
+			turret[4]--;
 
-			if (drop[4] <= 0) {
-				drop[4] = 20;
-				drop[5] = 3;
+			if (turret[4] <= 0) {
+				turret[4] = 20;
+				turret[5] = 3;
 			}
 
-			if (drop[5] > 0) {
-				if (drop[6] == 0) {
-					// Flipped drops fire toward +y. Aims 2 and 4 fire nothing.
-					switch (drop[3]) {
+			if (turret[5] > 0) {
+				if (turret[6] == 0) {
+					// Flipped turrets fire toward +y. Aims 2 and 4 fire nothing.
+					switch (turret[3]) {
 					case 0:
-						addPlayerBullet(drop[1], drop[2] + 8, -1000, 0, -1, 0, 0, drop[8], drop[9], 0, drop[10]);
+						addPlayerBullet(turret[1], turret[2] + 8, -1000, 0, -1, 0, 0, turret[8], turret[9], 0, turret[10]);
 						break;
 					case 1:
-						addPlayerBullet(drop[1] + 2, drop[2] + 3, -600, -600, 4, 0, 0, drop[8], drop[9], 0, drop[10]);
+						addPlayerBullet(turret[1] + 2, turret[2] + 3, -600, -600, 4, 0, 0, turret[8], turret[9], 0, turret[10]);
 						break;
 					case 3:
-						addPlayerBullet(drop[1] + 10, drop[2], 0, -1000, 2, 0, 0, drop[8], drop[9], 0, drop[10]);
+						addPlayerBullet(turret[1] + 10, turret[2], 0, -1000, 2, 0, 0, turret[8], turret[9], 0, turret[10]);
 						break;
 					case 5:
-						addPlayerBullet(drop[1] + 19, drop[2] + 3, 600, -600, 6, 0, 0, drop[8], drop[9], 0, drop[10]);
+						addPlayerBullet(turret[1] + 19, turret[2] + 3, 600, -600, 6, 0, 0, turret[8], turret[9], 0, turret[10]);
 						break;
 					case 6:
-						addPlayerBullet(drop[1] + 20, drop[2] + 8, 1000, 0, 1, 0, 0, drop[8], drop[9], 0, drop[10]);
+						addPlayerBullet(turret[1] + 20, turret[2] + 8, 1000, 0, 1, 0, 0, turret[8], turret[9], 0, turret[10]);
 					}
 				} else {
-					switch (drop[3]) {
+					switch (turret[3]) {
 					case 0:
-						addPlayerBullet(drop[1], drop[2] + 10, -1000, 0, -1, 0, 0, drop[8], drop[9], 0, drop[10]);
+						addPlayerBullet(turret[1], turret[2] + 10, -1000, 0, -1, 0, 0, turret[8], turret[9], 0, turret[10]);
 						break;
 					case 1:
-						addPlayerBullet(drop[1] + 2, drop[2] + 16, -600, 600, 4, 0, 0, drop[8], drop[9], 0, drop[10]);
+						addPlayerBullet(turret[1] + 2, turret[2] + 16, -600, 600, 4, 0, 0, turret[8], turret[9], 0, turret[10]);
 						break;
 					case 3:
-						addPlayerBullet(drop[1] + 10, drop[2] + 18, 0, 1000, 2, 0, 0, drop[8], drop[9], 0, drop[10]);
+						addPlayerBullet(turret[1] + 10, turret[2] + 18, 0, 1000, 2, 0, 0, turret[8], turret[9], 0, turret[10]);
 						break;
 					case 5:
-						addPlayerBullet(drop[1] + 19, drop[2] + 16, 600, 600, 6, 0, 0, drop[8], drop[9], 0, drop[10]);
+						addPlayerBullet(turret[1] + 19, turret[2] + 16, 600, 600, 6, 0, 0, turret[8], turret[9], 0, turret[10]);
 						break;
 					case 6:
-						addPlayerBullet(drop[1] + 20, drop[2] + 10, 1000, 0, 1, 0, 0, drop[8], drop[9], 0, drop[10]);
+						addPlayerBullet(turret[1] + 20, turret[2] + 10, 1000, 0, 1, 0, 0, turret[8], turret[9], 0, turret[10]);
 					}
 				}
-				drop[5]--;
+				turret[5]--;
 			} else if (playerX == cx) {
-				drop[3] = 3;
+				turret[3] = 3;
 			} else {
 				// Slope times 1000; 414 and 2414 are tan(22.5) and tan(67.5)
 				int angle = Math.abs(playerY - cy) * 1000 / (playerX - cx);
@@ -3676,17 +3676,17 @@ public class GameCanvas extends FullCanvas {
 				// player 50 px right and 20 px off gives 400 and aim 6; 50 px left gives -400 and
 				// aim 0.
 				if (angle < -2414) {
-					drop[3] = 3;
+					turret[3] = 3;
 				} else if (angle < -414) {
-					drop[3] = 1;
+					turret[3] = 1;
 				} else if (angle < 0) {
-					drop[3] = 0;
+					turret[3] = 0;
 				} else if (angle < 414) {
-					drop[3] = 6;
+					turret[3] = 6;
 				} else if (angle < 2414) {
-					drop[3] = 5;
+					turret[3] = 5;
 				} else {
-					drop[3] = 3;
+					turret[3] = 3;
 				}
 			}
 		}
@@ -3695,47 +3695,47 @@ public class GameCanvas extends FullCanvas {
 	/**
 	 * Both branches test the same 21x19 box.
 	 */
-	private final boolean hitsBox(int[] rec, int x0, int y0, int x1, int y1) {
+	private final boolean hitsTurret(int[] rec, int x0, int y0, int x1, int y1) {
 		return rec[6] == 0 ? rec[1] <= x1 && rec[2] <= y1 && rec[1] + 21 >= x0 && rec[2] + 19 >= y0
 				: rec[1] <= x1 && rec[2] <= y1 && rec[1] + 21 >= x0 && rec[2] + 19 >= y0;
 	}
 
-	private final void damageDrop(int[] drop, int amount) {
-		drop[7] -= amount;
-		if (drop[7] <= 0) {
-			drops.removeElement(drop);
+	private final void damageTurret(int[] turret, int amount) {
+		turret[7] -= amount;
+		if (turret[7] <= 0) {
+			turrets.removeElement(turret);
 		}
 	}
 
 	/**
 	 * The sheet has 21-px columns, and aims 4..6 reuse columns mirrored.
 	 */
-	private final void drawDrops() {
-		for (int i = drops.size() - 1; i >= 0; i--) {
-			final int[] drop = (int[]) drops.elementAt(i);
-			if (isOnScreen(drop[1], drop[2], drop[1] + 21, drop[2] + 19)) {
-				setClipRect(drop[1], drop[2], 21, 19);
-				switch (drop[3]) {
+	private final void drawTurrets() {
+		for (int i = turrets.size() - 1; i >= 0; i--) {
+			final int[] turret = (int[]) turrets.elementAt(i);
+			if (isOnScreen(turret[1], turret[2], turret[1] + 21, turret[2] + 19)) {
+				setClipRect(turret[1], turret[2], 21, 19);
+				switch (turret[3]) {
 				case 0:
-					drawSprite(sprites[drop[0]], drop[1] - 21, drop[2], drop[6]);
+					drawSprite(sprites[turret[0]], turret[1] - 21, turret[2], turret[6]);
 					break;
 				case 1:
-					drawSprite(sprites[drop[0]], drop[1], drop[2], drop[6]);
+					drawSprite(sprites[turret[0]], turret[1], turret[2], turret[6]);
 					break;
 				case 2:
-					drawSprite(sprites[drop[0]], drop[1] - 63, drop[2], drop[6]);
+					drawSprite(sprites[turret[0]], turret[1] - 63, turret[2], turret[6]);
 					break;
 				case 3:
-					drawSprite(sprites[drop[0]], drop[1] - 42, drop[2], drop[6]);
+					drawSprite(sprites[turret[0]], turret[1] - 42, turret[2], turret[6]);
 					break;
 				case 4:
-					drawSprite(sprites[drop[0]], drop[1], drop[2], drop[6] | 8192);
+					drawSprite(sprites[turret[0]], turret[1], turret[2], turret[6] | 8192);
 					break;
 				case 5:
-					drawSprite(sprites[drop[0]], drop[1] - 63, drop[2], drop[6] | 8192);
+					drawSprite(sprites[turret[0]], turret[1] - 63, turret[2], turret[6] | 8192);
 					break;
 				case 6:
-					drawSprite(sprites[drop[0]], drop[1] - 42, drop[2], drop[6] | 8192);
+					drawSprite(sprites[turret[0]], turret[1] - 42, turret[2], turret[6] | 8192);
 				}
 			}
 		}
@@ -4301,7 +4301,7 @@ public class GameCanvas extends FullCanvas {
 			enemies.removeAllElements();
 			playerBullets.removeAllElements();
 			prisoners.removeAllElements();
-			drops.removeAllElements();
+			turrets.removeAllElements();
 			System.gc();
 
 			// plat.bin has 2 leading bytes, then a 16-bit offset per stage measured from just
@@ -4323,7 +4323,7 @@ public class GameCanvas extends FullCanvas {
 			readSpawns(resourceAsStream);
 			readCrates(resourceAsStream);
 			readPrisoners(resourceAsStream);
-			readDrops(resourceAsStream);
+			readTurrets(resourceAsStream);
 			readEnemySpawns(resourceAsStream);
 			cameraX = 0;
 			resourceAsStream.close();

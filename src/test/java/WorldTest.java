@@ -46,7 +46,7 @@ public class WorldTest extends Emulator {
 	@Test
 	public void theTurretTurnsTowardThePlayerAndFiresBurstsOfThree() {
 		newGame();
-		waitFor("the turret aiming left", 2, () -> count("drops", d -> d[3] == 0) == 1);
+		waitFor("the turret aiming left", 2, () -> count("turrets", d -> d[3] == 0) == 1);
 		walkToTheCrates();
 		StringBuilder shots = new StringBuilder();
 		int tick = -1;
@@ -60,7 +60,7 @@ public class WorldTest extends Emulator {
 		}
 		assertTrue(shots.toString(), shots.toString().matches("x{0,3}\\.{0,17}x{3}\\.{17}x{3}.*"));
 		walkStage0(false, true, () -> get("playerX") > 270);
-		waitFor("the turret aiming right", 3, () -> count("drops", d -> d[3] == 6) == 1);
+		waitFor("the turret aiming right", 3, () -> count("turrets", d -> d[3] == 6) == 1);
 	}
 
 	@Test
