@@ -115,7 +115,7 @@ public class GameCanvas extends FullCanvas {
 	private int drawX, drawY;
 	private boolean fireHeld;
 
-	private Vector playerBullets = new Vector();
+	private Vector bullets = new Vector();
 	private Vector turrets;
 	private Vector enemies;
 	private byte[][] enemyTypes;
@@ -801,7 +801,7 @@ public class GameCanvas extends FullCanvas {
 		effects.removeAllElements();
 		items.removeAllElements();
 		enemies.removeAllElements();
-		playerBullets.removeAllElements();
+		bullets.removeAllElements();
 		prisoners.removeAllElements();
 	}
 
@@ -856,7 +856,7 @@ public class GameCanvas extends FullCanvas {
 			updatePlayer();
 			updatePrisoners();
 			updateItems();
-			updatePlayerBullets();
+			updateBullets();
 			updatePopups();
 			updateEffects();
 		}
@@ -881,7 +881,7 @@ public class GameCanvas extends FullCanvas {
 			drawPrisoners();
 			drawItems();
 			drawEffects();
-			drawPlayerBullets();
+			drawBullets();
 			drawPopups();
 			drawForegroundSprites();
 			drawHud();
@@ -906,7 +906,7 @@ public class GameCanvas extends FullCanvas {
 			updatePlayer();
 			updatePrisoners();
 			updateItems();
-			updatePlayerBullets();
+			updateBullets();
 			updatePopups();
 			updateEffects();
 			flushLoopFrame();
@@ -922,7 +922,7 @@ public class GameCanvas extends FullCanvas {
 			updateTurrets();
 			updatePrisoners();
 			updateItems();
-			updatePlayerBullets();
+			updateBullets();
 			updatePopups();
 			updateEffects();
 			flushLoopFrame();
@@ -2357,15 +2357,14 @@ public class GameCanvas extends FullCanvas {
 
 		switch (actionFlags & 0xF) {
 		case 0:
-			// For addPlayerBullet, type 1 marks a player shot. ay picks the typeTable row, w the
-			// impact effect, h = 1 adds gravity, and stop is the damage.
-			addPlayerBullet(x, y, facing * 1000, 0, facing, 1, 0, 0, 1, 0, 1);
+			// Owner 1 marks a player shot: row 0, impact effect 1, no gravity, damage 1.
+			addBullet(x, y, facing * 1000, 0, facing, 1, 0, 0, 1, 0, 1);
 			break;
 		case 1:
-			addPlayerBullet(x, y, 0, -1000, 2, 1, 0, 0, 1, 0, 1);
+			addBullet(x, y, 0, -1000, 2, 1, 0, 0, 1, 0, 1);
 			break;
 		case 2:
-			addPlayerBullet(x, y, 0, 1000, 3, 1, 0, 0, 1, 0, 1);
+			addBullet(x, y, 0, 1000, 3, 1, 0, 0, 1, 0, 1);
 		}
 	}
 
@@ -2377,7 +2376,7 @@ public class GameCanvas extends FullCanvas {
 		if (animFrame != 1 || grenades <= 0 || cooldown > 0)
 			return;
 
-		addPlayerBullet(playerX + facing * 10, playerY - 5, facing * 300, -600, facing, 1, 0, 2, 3, 1, 5);
+		addBullet(playerX + facing * 10, playerY - 5, facing * 300, -600, facing, 1, 0, 2, 3, 1, 5);
 		cooldown = cooldownMax;
 		grenades--;
 	}
@@ -2410,7 +2409,8 @@ public class GameCanvas extends FullCanvas {
 
 		for (int i = prisoners.size() - 1; i >= 0; i--) {
 			short[] prisoner = (short[]) prisoners.elementAt(i);
-			if (prisoner[1] - 7 < right && prisoner[1] + 7 > left && prisoner[2] - 10 < bottom && prisoner[2] + 10 > top) {
+			if (prisoner[1] - 7 < right && prisoner[1] + 7 > left
+					&& prisoner[2] - 10 < bottom && prisoner[2] + 10 > top) {
 				wakePrisoner(prisoner);
 			}
 		}
@@ -2448,7 +2448,8 @@ public class GameCanvas extends FullCanvas {
 
 		for (int i = prisoners.size() - 1; i >= 0; i--) {
 			short[] prisoner = (short[]) prisoners.elementAt(i);
-			if (prisoner[1] - 7 < right && prisoner[1] + 7 > left && prisoner[2] - 10 < bottom && prisoner[2] + 10 > top && prisoner[5] == 0) {
+			if (prisoner[1] - 7 < right && prisoner[1] + 7 > left
+					&& prisoner[2] - 10 < bottom && prisoner[2] + 10 > top && prisoner[5] == 0) {
 				found = true;
 				break;
 			}
@@ -3199,28 +3200,28 @@ public class GameCanvas extends FullCanvas {
 			if (shotFrame == 1) {
 				switch (aimDirection) {
 				case 0:
-					addPlayerBullet(drawX + 10, drawY, 2000, 0, 1, 1, tickCounter >> 1 & 3, 4, 5, 0, 2);
+					addBullet(drawX + 10, drawY, 2000, 0, 1, 1, tickCounter >> 1 & 3, 4, 5, 0, 2);
 					break;
 				case 1:
-					addPlayerBullet(drawX + 7, drawY - 7, 1200, -1200, 6, 1, tickCounter >> 1 & 3, 4, 5, 0, 2);
+					addBullet(drawX + 7, drawY - 7, 1200, -1200, 6, 1, tickCounter >> 1 & 3, 4, 5, 0, 2);
 					break;
 				case 2:
-					addPlayerBullet(drawX, drawY - 10, 0, -2000, 2, 1, tickCounter >> 1 & 3, 4, 5, 0, 2);
+					addBullet(drawX, drawY - 10, 0, -2000, 2, 1, tickCounter >> 1 & 3, 4, 5, 0, 2);
 					break;
 				case 3:
-					addPlayerBullet(drawX - 7, drawY - 7, -1200, -1200, 6, 1, tickCounter >> 1 & 3, 4, 5, 0, 2);
+					addBullet(drawX - 7, drawY - 7, -1200, -1200, 6, 1, tickCounter >> 1 & 3, 4, 5, 0, 2);
 					break;
 				case 4:
-					addPlayerBullet(drawX - 10, drawY, -2000, 0, 1, 1, tickCounter >> 1 & 3, 4, 5, 0, 2);
+					addBullet(drawX - 10, drawY, -2000, 0, 1, 1, tickCounter >> 1 & 3, 4, 5, 0, 2);
 					break;
 				case 5:
-					addPlayerBullet(drawX - 7, drawY + 7, -1200, 1200, 7, 1, tickCounter >> 1 & 3, 4, 5, 0, 2);
+					addBullet(drawX - 7, drawY + 7, -1200, 1200, 7, 1, tickCounter >> 1 & 3, 4, 5, 0, 2);
 					break;
 				case 6:
-					addPlayerBullet(drawX, drawY + 10, 0, 2000, 3, 1, tickCounter >> 1 & 3, 4, 5, 0, 2);
+					addBullet(drawX, drawY + 10, 0, 2000, 3, 1, tickCounter >> 1 & 3, 4, 5, 0, 2);
 					break;
 				case 7:
-					addPlayerBullet(drawX + 7, drawY + 7, 1200, 1200, 5, 1, tickCounter >> 1 & 3, 4, 5, 0, 2);
+					addBullet(drawX + 7, drawY + 7, 1200, 1200, 5, 1, tickCounter >> 1 & 3, 4, 5, 0, 2);
 				}
 			}
 		}
@@ -3315,38 +3316,38 @@ public class GameCanvas extends FullCanvas {
 	 * player and 0 for hostile shots, [7] damage, [8] gravity flag, [9]..[16] the typeTable row,
 	 * [17] impact effect, [19] gravity step.
 	 */
-	private final void addPlayerBullet(int x, int y, int vx, int vy, int dir, int type, int ax, int ay, int w, int h,
-			int stop) {
+	private final void addBullet(int x, int y, int vx, int vy, int dir, int owner, int frame, int row,
+			int effect, int gravity, int damage) {
 		final short[] rec = new short[20];
 		rec[0] = (short) x;
 		rec[1] = (short) y;
 		rec[2] = (short) dir;
-		rec[3] = (short) ax;
+		rec[3] = (short) frame;
 		rec[4] = (short) vx;
 		rec[5] = (short) vy;
-		rec[6] = (short) type;
+		rec[6] = (short) owner;
 		rec[18] = 100;
 		rec[19] = 100;
-		rec[8] = (short) h;
-		rec[7] = (short) stop;
-		rec[17] = (short) w;
-		rec[9] = typeTable[ay][0];
-		rec[10] = typeTable[ay][1];
-		rec[11] = typeTable[ay][2];
-		rec[12] = typeTable[ay][3];
-		rec[13] = typeTable[ay][4];
-		rec[14] = typeTable[ay][5];
-		rec[15] = typeTable[ay][6];
-		rec[16] = typeTable[ay][7];
-		playerBullets.addElement(rec);
+		rec[8] = (short) gravity;
+		rec[7] = (short) damage;
+		rec[17] = (short) effect;
+		rec[9] = typeTable[row][0];
+		rec[10] = typeTable[row][1];
+		rec[11] = typeTable[row][2];
+		rec[12] = typeTable[row][3];
+		rec[13] = typeTable[row][4];
+		rec[14] = typeTable[row][5];
+		rec[15] = typeTable[row][6];
+		rec[16] = typeTable[row][7];
+		bullets.addElement(rec);
 	}
 
 	/**
 	 * Directions follow the effect scheme, but the box is anchored on the shot point.
 	 */
-	private final void drawPlayerBullets() {
-		for (int i = playerBullets.size() - 1; i >= 0; i--) {
-			final short[] rec = (short[]) playerBullets.elementAt(i);
+	private final void drawBullets() {
+		for (int i = bullets.size() - 1; i >= 0; i--) {
+			final short[] rec = (short[]) bullets.elementAt(i);
 			final short len = rec[13];
 			final short thick = rec[14];
 			final short wid = rec[15];
@@ -3394,9 +3395,9 @@ public class GameCanvas extends FullCanvas {
 		}
 	}
 
-	private final void updatePlayerBullets() {
-		for (int i = playerBullets.size() - 1; i >= 0; i--) {
-			final short[] rec = (short[]) playerBullets.elementAt(i);
+	private final void updateBullets() {
+		for (int i = bullets.size() - 1; i >= 0; i--) {
+			final short[] rec = (short[]) bullets.elementAt(i);
 			int left;
 			int top;
 			int right;
@@ -3444,11 +3445,11 @@ public class GameCanvas extends FullCanvas {
 			// Falling shots use a looser off-screen test than straight ones
 			if (rec[8] == 1) {
 				if (right < cameraX || left > cameraX + screenWidth || top > cameraY + screenHeight) {
-					playerBullets.removeElementAt(i);
+					bullets.removeElementAt(i);
 					continue;
 				}
 			} else if (!isOnScreen(left, top, right, bottom)) {
-				playerBullets.removeElementAt(i);
+				bullets.removeElementAt(i);
 				continue;
 			}
 
@@ -3575,7 +3576,7 @@ public class GameCanvas extends FullCanvas {
 			// shot.
 			if (hit) {
 				addEffect(rec[17], rec[0], rec[1], 0, 0, 0, 0, rec[2], 0);
-				playerBullets.removeElementAt(i);
+				bullets.removeElementAt(i);
 			} else {
 				rec[0] += rec[4] / 100;
 				rec[1] += rec[5] / 100;
@@ -3634,36 +3635,46 @@ public class GameCanvas extends FullCanvas {
 					// Flipped turrets fire toward +y. Aims 2 and 4 fire nothing.
 					switch (turret[3]) {
 					case 0:
-						addPlayerBullet(turret[1], turret[2] + 8, -1000, 0, -1, 0, 0, turret[8], turret[9], 0, turret[10]);
+						addBullet(turret[1], turret[2] + 8, -1000, 0, -1, 0, 0, turret[8],
+								turret[9], 0, turret[10]);
 						break;
 					case 1:
-						addPlayerBullet(turret[1] + 2, turret[2] + 3, -600, -600, 4, 0, 0, turret[8], turret[9], 0, turret[10]);
+						addBullet(turret[1] + 2, turret[2] + 3, -600, -600, 4, 0, 0, turret[8],
+								turret[9], 0, turret[10]);
 						break;
 					case 3:
-						addPlayerBullet(turret[1] + 10, turret[2], 0, -1000, 2, 0, 0, turret[8], turret[9], 0, turret[10]);
+						addBullet(turret[1] + 10, turret[2], 0, -1000, 2, 0, 0, turret[8],
+								turret[9], 0, turret[10]);
 						break;
 					case 5:
-						addPlayerBullet(turret[1] + 19, turret[2] + 3, 600, -600, 6, 0, 0, turret[8], turret[9], 0, turret[10]);
+						addBullet(turret[1] + 19, turret[2] + 3, 600, -600, 6, 0, 0, turret[8],
+								turret[9], 0, turret[10]);
 						break;
 					case 6:
-						addPlayerBullet(turret[1] + 20, turret[2] + 8, 1000, 0, 1, 0, 0, turret[8], turret[9], 0, turret[10]);
+						addBullet(turret[1] + 20, turret[2] + 8, 1000, 0, 1, 0, 0, turret[8],
+								turret[9], 0, turret[10]);
 					}
 				} else {
 					switch (turret[3]) {
 					case 0:
-						addPlayerBullet(turret[1], turret[2] + 10, -1000, 0, -1, 0, 0, turret[8], turret[9], 0, turret[10]);
+						addBullet(turret[1], turret[2] + 10, -1000, 0, -1, 0, 0, turret[8],
+								turret[9], 0, turret[10]);
 						break;
 					case 1:
-						addPlayerBullet(turret[1] + 2, turret[2] + 16, -600, 600, 4, 0, 0, turret[8], turret[9], 0, turret[10]);
+						addBullet(turret[1] + 2, turret[2] + 16, -600, 600, 4, 0, 0, turret[8],
+								turret[9], 0, turret[10]);
 						break;
 					case 3:
-						addPlayerBullet(turret[1] + 10, turret[2] + 18, 0, 1000, 2, 0, 0, turret[8], turret[9], 0, turret[10]);
+						addBullet(turret[1] + 10, turret[2] + 18, 0, 1000, 2, 0, 0, turret[8],
+								turret[9], 0, turret[10]);
 						break;
 					case 5:
-						addPlayerBullet(turret[1] + 19, turret[2] + 16, 600, 600, 6, 0, 0, turret[8], turret[9], 0, turret[10]);
+						addBullet(turret[1] + 19, turret[2] + 16, 600, 600, 6, 0, 0, turret[8],
+								turret[9], 0, turret[10]);
 						break;
 					case 6:
-						addPlayerBullet(turret[1] + 20, turret[2] + 10, 1000, 0, 1, 0, 0, turret[8], turret[9], 0, turret[10]);
+						addBullet(turret[1] + 20, turret[2] + 10, 1000, 0, 1, 0, 0, turret[8],
+								turret[9], 0, turret[10]);
 					}
 				}
 				turret[5]--;
@@ -4035,7 +4046,7 @@ public class GameCanvas extends FullCanvas {
 				damagePlayer(enemyTypes[ent[0]][5]);
 			}
 		} else {
-			addPlayerBullet(ent[2] + ent[5] * hb[3], ent[3] - hb[4], ent[5] * type[14] * 100,
+			addBullet(ent[2] + ent[5] * hb[3], ent[3] - hb[4], ent[5] * type[14] * 100,
 					type[15] * 100, ent[5], 0, 0, type[18], type[19], type[17], type[16]);
 		}
 
@@ -4299,7 +4310,7 @@ public class GameCanvas extends FullCanvas {
 			effects.removeAllElements();
 			items.removeAllElements();
 			enemies.removeAllElements();
-			playerBullets.removeAllElements();
+			bullets.removeAllElements();
 			prisoners.removeAllElements();
 			turrets.removeAllElements();
 			System.gc();

@@ -35,9 +35,9 @@ public class AirplaneTest extends Emulator {
 		tap(UP);
 		assertTrue("fire held through another press", flag("fireHeld"));
 		release(FIRE);
-		waitFor("shots", 2, () -> count("playerBullets", b -> b[6] == 1 && b[9] == 4) > 0);
+		waitFor("shots", 2, () -> count("bullets", b -> b[6] == 1 && b[9] == 4) > 0);
 		tap(FIRE);
 		assertFalse(flag("fireHeld"));
-		waitFor("the shots to stop", 3, () -> count("playerBullets", b -> b[6] == 1) == 0);
+		waitFor("the shots to stop", 3, () -> count("bullets", b -> b[6] == 1) == 0);
 	}
 }

@@ -23,8 +23,8 @@ public class OnFootTest extends Emulator {
 		int x = get("playerX");
 		tap(LEFT);
 		assertEquals(-1, get("facing"));
-		holdUntil("a shot ahead", 2, () -> count("playerBullets", b -> b[6] == 1 && b[4] < 0) > 0, FIRE);
-		holdUntil("a shot up", 2, () -> count("playerBullets", b -> b[6] == 1 && b[5] < 0) > 0, UP);
+		holdUntil("a shot ahead", 2, () -> count("bullets", b -> b[6] == 1 && b[4] < 0) > 0, FIRE);
+		holdUntil("a shot up", 2, () -> count("bullets", b -> b[6] == 1 && b[5] < 0) > 0, UP);
 		holdUntil("ducking", 2, () -> (get("actionFlags") & 0xF000) == 4096, DOWN);
 		tap(UP);
 		assertEquals(0, get("actionFlags") & 0xF000);
@@ -41,10 +41,10 @@ public class OnFootTest extends Emulator {
 		holdUntil("a strike at the prisoner", 2, () -> get("animSet") == 2, FIRE);
 		waitFor("the prisoner to wake", 2, () -> count("prisoners", h -> h[5] > 0) == 1);
 
-		holdUntil("a grenade", 2, () -> count("playerBullets", b -> b[6] == 1 && b[8] == 1) == 1, GRENADE);
+		holdUntil("a grenade", 2, () -> count("bullets", b -> b[6] == 1 && b[8] == 1) == 1, GRENADE);
 		assertEquals(9, get("grenades"));
 		assertTrue(get("playerX") < 100);
 		waitFor("the grenade to fall through the pit and out of the view", 3,
-				() -> count("playerBullets", b -> b[6] == 1 && b[8] == 1) == 0);
+				() -> count("bullets", b -> b[6] == 1 && b[8] == 1) == 0);
 	}
 }

@@ -54,7 +54,7 @@ public class TankTest extends Emulator {
 		assertEquals(0, flashesIn20Frames());
 		tap(FIRE);
 		assertTrue(flag("fireHeld"));
-		waitFor("shots", 2, () -> count("playerBullets", b -> b[6] == 1 && b[9] == 4) > 0);
+		waitFor("shots", 2, () -> count("bullets", b -> b[6] == 1 && b[9] == 4) > 0);
 		assertTrue(flashesIn20Frames() > 0);
 		tap(FIRE);
 		assertFalse(flag("fireHeld"));

@@ -53,7 +53,7 @@ public class WorldTest extends Emulator {
 		while (shots.length() < 50) {
 			if (get("tickCounter") != tick) {
 				tick = get("tickCounter");
-				boolean fresh = count("playerBullets", b -> b[6] == 0 && b[1] == 104 && b[0] >= 222 && b[0] <= 232) > 0;
+				boolean fresh = count("bullets", b -> b[6] == 0 && b[1] == 104 && b[0] >= 222 && b[0] <= 232) > 0;
 				shots.append(fresh ? 'x' : '.');
 			}
 			sleep(2);
@@ -82,8 +82,8 @@ public class WorldTest extends Emulator {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			count("enemies", e -> states.computeIfAbsent(e[0], k -> new HashSet<>()).add(e[6])
 					& places.computeIfAbsent(e[0] * 10 + e[6], k -> new HashSet<>()).add(e[2]));
-			bombs |= count("playerBullets", b -> b[6] == 0 && b[8] == 1) > 0;
-			shots |= count("playerBullets", b -> b[6] == 0 && b[8] == 0 && b[1] != 104) > 0;
+			bombs |= count("bullets", b -> b[6] == 0 && b[8] == 1) > 0;
+			shots |= count("bullets", b -> b[6] == 0 && b[8] == 0 && b[1] != 104) > 0;
 			if (!firing && states.getOrDefault(0, new HashSet<>()).contains(1)) {
 				release(RIGHT);
 				press(FIRE);
