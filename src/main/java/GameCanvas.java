@@ -64,7 +64,7 @@ public class GameCanvas extends FullCanvas {
 	private int menuCursor = 0;
 	private String[] menuItems = { "Start", "Scores", "Help", "Credits", "Exit" };
 
-	private int gameOverCursor = 0;
+	private int inGameMenuCursor = 0;
 	private int creditsScroll = 0;
 	private String[] creditsTexts = { "Metal Slug 2", "", "", "Example Corp", "Developed by", "Acme Mobile", "",
 			"Translation", "By Z-Studio", "Z-Version", "", "Website", "www.acmemobile.example", "", "Contact",
@@ -309,7 +309,7 @@ public class GameCanvas extends FullCanvas {
 			drawHelp();
 			break;
 		case 2:
-			drawGameOverMenu();
+			drawInGameMenu();
 			break;
 		case 3:
 			drawCredits();
@@ -451,9 +451,9 @@ public class GameCanvas extends FullCanvas {
 	 * the event thread. The game does not tick until it returns. Cursor 0 resumes, 1 opens help
 	 * and stays here, 2 leaves for the main menu, and 0x8000 also resumes.
 	 */
-	private final void runGameOverMenu() {
+	private final void runInGameMenu() {
 		int returnState = subState;
-		gameOverCursor = 0;
+		inGameMenuCursor = 0;
 		subState = 2;
 		flushFrame();
 		pressedKeys = 0;
@@ -465,13 +465,13 @@ public class GameCanvas extends FullCanvas {
 				pressedKeys = 0;
 
 			if ((keys & 0x80000) != 0) {
-				if (gameOverCursor > 0) {
-					gameOverCursor--;
+				if (inGameMenuCursor > 0) {
+					inGameMenuCursor--;
 				}
 				flushFrame();
 			} else if ((keys & 0x100000) != 0) {
-				if (gameOverCursor < 2) {
-					gameOverCursor++;
+				if (inGameMenuCursor < 2) {
+					inGameMenuCursor++;
 				}
 				flushFrame();
 			} else if ((keys & 0x8000) != 0) {
@@ -479,7 +479,7 @@ public class GameCanvas extends FullCanvas {
 				flushFrame();
 				return;
 			} else if ((keys & 0x204000) != 0) {
-				switch (gameOverCursor) {
+				switch (inGameMenuCursor) {
 				case 0:
 					subState = returnState;
 					return;
@@ -497,7 +497,7 @@ public class GameCanvas extends FullCanvas {
 		}
 	}
 
-	private final void drawGameOverMenu() {
+	private final void drawInGameMenu() {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(6429952);
 		graphics.fillRect(35, 34, 57, 43);
@@ -510,7 +510,7 @@ public class GameCanvas extends FullCanvas {
 		graphics.drawLine(33, 35, 33, 75);
 		graphics.drawLine(93, 35, 93, 75);
 		// The highlight row is 13 px tall from y 36, so cursor 2 covers y 62..74 behind "Exit".
-		graphics.fillRect(35, 36 + gameOverCursor * 13, 57, 13);
+		graphics.fillRect(35, 36 + inGameMenuCursor * 13, 57, 13);
 		graphics.setColor(16777215);
 		graphics.drawString("Game Over", 40, 37, 0);
 		graphics.drawString("Help", 40, 50, 0);
@@ -810,7 +810,7 @@ public class GameCanvas extends FullCanvas {
 
 		// This reads the held state, so keeping 0x4000 down reopens the pause menu.
 		if ((keys & 0x4000) != 0) {
-			runGameOverMenu();
+			runInGameMenu();
 			return;
 		}
 

@@ -16,10 +16,10 @@ public class InGameMenuTest extends Emulator {
 		openGameMenu();
 		int tick = get("timerTicks");
 		tap(DOWN);
-		assertEquals(1, get("gameOverCursor"));
+		assertEquals(1, get("inGameMenuCursor"));
 		tap(DOWN);
 		tap(DOWN);
-		assertEquals(2, get("gameOverCursor"));
+		assertEquals(2, get("inGameMenuCursor"));
 		tap(UP);
 		tap(FIRE);
 		waitFor("the help", 2, () -> get("subState") == 1);
