@@ -783,10 +783,10 @@ public class GameCanvas extends FullCanvas {
 			spawnPlayer();
 			break;
 		case 1:
-			resetLevelStart();
+			spawnAirplane();
 			break;
 		case 2:
-			respawnAtCheckpoint();
+			spawnTank();
 		}
 	}
 
@@ -839,10 +839,10 @@ public class GameCanvas extends FullCanvas {
 					spawnPlayer();
 					break;
 				case 1:
-					resetLevelStart();
+					spawnAirplane();
 					break;
 				case 2:
-					respawnAtCheckpoint();
+					spawnTank();
 				}
 				grenades = savedGrenades;
 			}
@@ -1604,10 +1604,10 @@ public class GameCanvas extends FullCanvas {
 					spawnPlayer();
 					break;
 				case 1:
-					resetLevelStart();
+					spawnAirplane();
 					break;
 				case 2:
-					respawnAtCheckpoint();
+					spawnTank();
 				}
 			} else {
 				stageDone = 1;
@@ -1615,13 +1615,13 @@ public class GameCanvas extends FullCanvas {
 		} else {
 			switch (levelType) {
 			case 0:
-				handlePlayerState(keys);
+				updateOnFoot(keys);
 				break;
 			case 1:
-				handleWalkInput(keys);
+				updateAirplane(keys);
 				break;
 			case 2:
-				updateWithInput(keys);
+				updateTank(keys);
 			}
 		}
 	}
@@ -1679,9 +1679,9 @@ public class GameCanvas extends FullCanvas {
 		case 0:
 			return isPlayerHit(x0, y0, x1, y1);
 		case 1:
-			return isPlayerHitArea(x0, y0, x1, y1);
+			return isAirplaneHit(x0, y0, x1, y1);
 		case 2:
-			return isPlayerHitBox(x0, y0, x1, y1);
+			return isTankHit(x0, y0, x1, y1);
 		default:
 			return false;
 		}
@@ -1707,10 +1707,10 @@ public class GameCanvas extends FullCanvas {
 			onHurt();
 			break;
 		case 1:
-			triggerHurt();
+			onAirplaneHurt();
 			break;
 		case 2:
-			setCrouch();
+			onTankHurt();
 		}
 
 		if (health <= 0) {
@@ -1730,10 +1730,10 @@ public class GameCanvas extends FullCanvas {
 			onPlayerDeath();
 			break;
 		case 1:
-			spawnIntroEffect();
+			onAirplaneDeath();
 			break;
 		case 2:
-			spawnDeathEffect();
+			onTankDeath();
 		}
 	}
 
@@ -1771,7 +1771,7 @@ public class GameCanvas extends FullCanvas {
 	/**
 	 * -3841 is ~0xF00; this writes that nibble.
 	 */
-	private final void setJumpMode(int mode) {
+	private final void setAttackMode(int mode) {
 		actionFlags = actionFlags & -3841 | mode;
 	}
 
@@ -1785,8 +1785,8 @@ public class GameCanvas extends FullCanvas {
 	/**
 	 * -16 is ~0xF; this writes the low nibble.
 	 */
-	private final void setActionFlag(int flag) {
-		actionFlags = actionFlags & -16 | flag;
+	private final void setAim(int aim) {
+		actionFlags = actionFlags & -16 | aim;
 	}
 
 	/**
@@ -1831,7 +1831,7 @@ public class GameCanvas extends FullCanvas {
 	private final void onPlayerDeath() {
 		// Death is attack value 1024. Once set 41 ends, the handlers step back to its
 		// second-to-last frame and the loop advances again, so the last two frames alternate.
-		setJumpMode(1024);
+		setAttackMode(1024);
 		setAnimationSet(41);
 		deathTimer = 30;
 	}
@@ -1845,7 +1845,7 @@ public class GameCanvas extends FullCanvas {
 		return x0 <= playerX + frame[1] && x1 >= playerX - frame[1] && y0 <= playerY && y1 >= playerY - frame[2];
 	}
 
-	private final void handlePlayerState(int keys) {
+	private final void updateOnFoot(int keys) {
 		// Falling below the map's bottom edge kills the player.
 		if (deathTimer <= 0 && playerY > mapRows * 8) {
 			killPlayer();
@@ -1859,7 +1859,7 @@ public class GameCanvas extends FullCanvas {
 				handleGroundInput(keys);
 				break;
 			case 4096:
-				handleClimbInput(keys);
+				handleDuckInput(keys);
 				break;
 			case 8192:
 				handleFallInput(keys);
@@ -1897,7 +1897,7 @@ public class GameCanvas extends FullCanvas {
 
 		if ((keys & 0x100000) != 0) {
 			setMoveMode(4096);
-			setActionFlag(0);
+			setAim(0);
 		} else if ((keys & 0x400000) != 0) {
 			setMoveMode(8192);
 			// jumpImpulse -180 rises 18, 13, 8 and 3 px on successive ticks, 42 px before falling.
@@ -1907,14 +1907,14 @@ public class GameCanvas extends FullCanvas {
 				facing = -1;
 			} else {
 				setStance(16);
-				climbStep();
+				walkStep();
 			}
 		} else if ((keys & 0x40000) != 0) {
 			if (facing == -1) {
 				facing = 1;
 			} else {
 				setStance(16);
-				climbStep();
+				walkStep();
 			}
 		} else {
 			setStance(0);
@@ -1922,9 +1922,9 @@ public class GameCanvas extends FullCanvas {
 
 		// The up flag aims up and, below, also counts as firing.
 		if ((keys & 0x80000) != 0) {
-			setActionFlag(1);
+			setAim(1);
 		} else {
-			setActionFlag(0);
+			setAim(0);
 		}
 
 		switch (actionFlags & 0xF00) {
@@ -1932,39 +1932,39 @@ public class GameCanvas extends FullCanvas {
 			// A grenade (0x800000) wins over fire. Fire becomes melee when an enemy or waiting
 			// prisoner is within reach.
 			if ((keys & 0x800000) != 0 && cooldown <= 0) {
-				setJumpMode(768);
+				setAttackMode(768);
 			} else if ((keys & 0x200000) != 0 || (keys & 0x80000) != 0) {
 				if (isEnemyAhead()) {
-					setJumpMode(512);
+					setAttackMode(512);
 				} else {
-					setJumpMode(256);
+					setAttackMode(256);
 				}
 			}
 			break;
 		case 256:
 			if ((keys & 0x800000) != 0 && cooldown <= 0) {
-				setJumpMode(768);
+				setAttackMode(768);
 			} else if ((keys & 0x200000) == 0 && (keys & 0x80000) == 0) {
-				setJumpMode(0);
+				setAttackMode(0);
 			} else if (isEnemyAhead()) {
-				setJumpMode(512);
+				setAttackMode(512);
 			}
 			break;
 		case 512:
 			if (isAnimationEnd()) {
 				if ((keys & 0x200000) == 0 && (keys & 0x80000) == 0) {
-					setJumpMode(0);
+					setAttackMode(0);
 				} else {
-					setJumpMode(256);
+					setAttackMode(256);
 				}
 			}
 			break;
 		case 768:
 			if (isAnimationEnd()) {
 				if ((keys & 0x200000) == 0 && (keys & 0x80000) == 0) {
-					setJumpMode(0);
+					setAttackMode(0);
 				} else {
-					setJumpMode(256);
+					setAttackMode(256);
 				}
 			}
 			break;
@@ -1978,7 +1978,7 @@ public class GameCanvas extends FullCanvas {
 	/**
 	 * Move mode 4096. Here 0x300000 means fire or down.
 	 */
-	private final void handleClimbInput(int keys) {
+	private final void handleDuckInput(int keys) {
 		if (!checkLanding()) {
 			setMoveMode(8192);
 			return;
@@ -1998,39 +1998,39 @@ public class GameCanvas extends FullCanvas {
 		switch (actionFlags & 0xF00) {
 		case 0:
 			if ((keys & 0x800000) != 0 && cooldown <= 0) {
-				setJumpMode(768);
+				setAttackMode(768);
 			} else if ((keys & 0x300000) != 0) {
 				if (isEnemyAhead()) {
-					setJumpMode(512);
+					setAttackMode(512);
 				} else {
-					setJumpMode(256);
+					setAttackMode(256);
 				}
 			}
 			break;
 		case 256:
 			if ((keys & 0x800000) != 0 && cooldown <= 0) {
-				setJumpMode(768);
+				setAttackMode(768);
 			} else if ((keys & 0x300000) == 0) {
-				setJumpMode(0);
+				setAttackMode(0);
 			} else if (isEnemyAhead()) {
-				setJumpMode(512);
+				setAttackMode(512);
 			}
 			break;
 		case 512:
 			if (isAnimationEnd()) {
 				if ((keys & 0x300000) != 0) {
-					setJumpMode(256);
+					setAttackMode(256);
 				} else {
-					setJumpMode(0);
+					setAttackMode(0);
 				}
 			}
 			break;
 		case 768:
 			if (isAnimationEnd()) {
 				if ((keys & 0x300000) != 0) {
-					setJumpMode(256);
+					setAttackMode(256);
 				} else {
-					setJumpMode(0);
+					setAttackMode(0);
 				}
 			}
 			break;
@@ -2051,7 +2051,7 @@ public class GameCanvas extends FullCanvas {
 			return;
 		}
 
-		if (checkFallLanding()) {
+		if (checkHeadBump()) {
 			velocityY = 0;
 		}
 
@@ -2082,49 +2082,49 @@ public class GameCanvas extends FullCanvas {
 		}
 
 		if ((keys & 0x80000) != 0) {
-			setActionFlag(1);
+			setAim(1);
 		} else if ((keys & 0x100000) != 0) {
-			setActionFlag(2);
+			setAim(2);
 		} else {
-			setActionFlag(0);
+			setAim(0);
 		}
 
 		switch (actionFlags & 0xF00) {
 		case 0:
 			if ((keys & 0x800000) != 0 && cooldown <= 0) {
-				setJumpMode(768);
+				setAttackMode(768);
 			} else if ((keys & 0x380000) != 0) {
 				if (isEnemyAhead()) {
-					setJumpMode(512);
+					setAttackMode(512);
 				} else {
-					setJumpMode(256);
+					setAttackMode(256);
 				}
 			}
 			break;
 		case 256:
 			if ((keys & 0x800000) != 0 && cooldown <= 0) {
-				setJumpMode(768);
+				setAttackMode(768);
 			} else if ((keys & 0x380000) == 0) {
-				setJumpMode(0);
+				setAttackMode(0);
 			} else if (isEnemyAhead()) {
-				setJumpMode(512);
+				setAttackMode(512);
 			}
 			break;
 		case 512:
 			if (isAnimationEnd()) {
 				if ((keys & 0x380000) != 0) {
-					setJumpMode(256);
+					setAttackMode(256);
 				} else {
-					setJumpMode(0);
+					setAttackMode(0);
 				}
 			}
 			break;
 		case 768:
 			if (isAnimationEnd()) {
 				if ((keys & 0x380000) != 0) {
-					setJumpMode(256);
+					setAttackMode(256);
 				} else {
-					setJumpMode(0);
+					setAttackMode(0);
 				}
 			}
 			break;
@@ -2462,7 +2462,7 @@ public class GameCanvas extends FullCanvas {
 	 * Moves 6 px, stepping up a one-tile ledge when the tile two above is empty, or down one tile
 	 * onto floor.
 	 */
-	private final void climbStep() {
+	private final void walkStep() {
 		int tx = playerX + facing * bodyWidth >> 3;
 		int ty = playerY >> 3;
 
@@ -2570,7 +2570,7 @@ public class GameCanvas extends FullCanvas {
 	 * Only while rising. A solid tile in the rows crossed puts the head just under it: row 10
 	 * gives playerY = 88 + bodyHeight. Tile 2 lets the player pass up through it.
 	 */
-	private final boolean checkFallLanding() {
+	private final boolean checkHeadBump() {
 		if (velocityY >= 0)
 			return false;
 
@@ -2596,7 +2596,7 @@ public class GameCanvas extends FullCanvas {
 	 * Type 1 auto-scroller. Falling behind the camera's left edge kills, and moves stay 10 px
 	 * inside the view.
 	 */
-	private final void handleWalkInput(int keys) {
+	private final void updateAirplane(int keys) {
 		if (deathTimer <= 0 && playerX < cameraX) {
 			killPlayer();
 		} else {
@@ -2634,7 +2634,7 @@ public class GameCanvas extends FullCanvas {
 					aimDirection = 0;
 				}
 				if (cameraY + 20 < playerY) {
-					jumpStep();
+					moveUp();
 				}
 			} else if ((keys & 0x100000) != 0) {
 				switch (aimDirection) {
@@ -2645,7 +2645,7 @@ public class GameCanvas extends FullCanvas {
 					aimDirection = 0;
 				}
 				if (cameraY + screenHeight > playerY + 10) {
-					fallStep();
+					moveDown();
 				}
 			}
 
@@ -2655,7 +2655,7 @@ public class GameCanvas extends FullCanvas {
 		}
 	}
 
-	private final boolean isPlayerHitArea(int x0, int y0, int x1, int y1) {
+	private final boolean isAirplaneHit(int x0, int y0, int x1, int y1) {
 		if (deathTimer > 0)
 			return false;
 		short[] frame = getFrame(animSet, animFrame);
@@ -2663,16 +2663,16 @@ public class GameCanvas extends FullCanvas {
 				&& y1 >= playerY - frame[2];
 	}
 
-	private final void triggerHurt() {
+	private final void onAirplaneHurt() {
 		setPlayerPose(5);
 	}
 
-	private void spawnIntroEffect() {
+	private void onAirplaneDeath() {
 		addEffect(3, playerX, playerY, 0, 0, 0, 0, -1, 0);
 		fireHeld = false;
 	}
 
-	private final void resetLevelStart() {
+	private final void spawnAirplane() {
 		resetPlayer();
 		playerY = 60;
 		playerX = cameraX + 20;
@@ -2742,7 +2742,7 @@ public class GameCanvas extends FullCanvas {
 	 * Vertical steps are 6 px. A solid row puts y at row * 8 + 13, so the 5-px head probe sits
 	 * just below it.
 	 */
-	private final void jumpStep() {
+	private final void moveUp() {
 		int col1 = (playerX - 13) >> 3;
 		int col2 = (playerX + 13) >> 3;
 		int row = (playerY - 5) >> 3;
@@ -2765,7 +2765,7 @@ public class GameCanvas extends FullCanvas {
 	/**
 	 * A solid row puts y at row * 8 - 11, so the 11-px foot probe sits just above it.
 	 */
-	private final void fallStep() {
+	private final void moveDown() {
 		int col1 = (playerX - 13) >> 3;
 		int col2 = (playerX + 13) >> 3;
 		int row = (playerY + 11) >> 3;
@@ -2837,13 +2837,13 @@ public class GameCanvas extends FullCanvas {
 	/**
 	 * Keeps only the low nibble and writes the bits above it.
 	 */
-	private final void setDirectionFlag(int flag) {
+	private final void setHurtFlag(int flag) {
 		actionFlags = actionFlags & 15 | flag;
 	}
 
 	/**
 	 * Type 2. Body 0 picks by walk direction, 1 picks one set, and 2 picks by vertical speed
-	 * beyond ±10. The 16 flag set by setCrouch after damage overrides these.
+	 * beyond ±10. The 16 flag set by onTankHurt after damage overrides these.
 	 */
 	private final void selectPlayerSprite() {
 		switch (actionFlags & 240) {
@@ -2888,7 +2888,7 @@ public class GameCanvas extends FullCanvas {
 		}
 	}
 
-	private final boolean isPlayerHitBox(int x0, int y0, int x1, int y1) {
+	private final boolean isTankHit(int x0, int y0, int x1, int y1) {
 		if (deathTimer > 0)
 			return false;
 		short[] frame = getFrame(animSet, animFrame);
@@ -2896,11 +2896,11 @@ public class GameCanvas extends FullCanvas {
 				&& y1 >= playerY - frame[2];
 	}
 
-	private final void setCrouch() {
-		setDirectionFlag(16);
+	private final void onTankHurt() {
+		setHurtFlag(16);
 	}
 
-	private void spawnDeathEffect() {
+	private void onTankDeath() {
 		addEffect(3, playerX, playerY - 10, 0, 0, 0, 0, -1, 0);
 		fireHeld = false;
 	}
@@ -2908,7 +2908,7 @@ public class GameCanvas extends FullCanvas {
 	/**
 	 * Same drop-in as spawnPlayer, starting from column 4.
 	 */
-	private final void respawnAtCheckpoint() {
+	private final void spawnTank() {
 		resetPlayer();
 
 		for (int i = (cameraX >> 3) + 4; i < (cameraX + screenWidth >> 3) - 3; i++) {
@@ -2929,7 +2929,7 @@ public class GameCanvas extends FullCanvas {
 	 * Type 2: the low nibble is 0 on the ground, 1 lowered and 2 in the air. The 16 flag clears
 	 * once invulnerability ends.
 	 */
-	private final void updateWithInput(int keys) {
+	private final void updateTank(int keys) {
 		if (deathTimer <= 0 && playerY > mapRows * 8) {
 			killPlayer();
 		} else {
@@ -2945,7 +2945,7 @@ public class GameCanvas extends FullCanvas {
 			}
 
 			if (invulnerableTicks <= 0) {
-				setDirectionFlag(0);
+				setHurtFlag(0);
 			}
 
 			selectPlayerSprite();
@@ -2967,7 +2967,7 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	private final void handleStandInput(int keys) {
-		if (!canMoveOnGround()) {
+		if (!checkTankLanding()) {
 			setBodyFlag(2);
 		} else if ((keys & 0x100000) != 0) {
 			setBodyFlag(1);
@@ -2990,7 +2990,7 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	private final void handleCrouchInput(int keys) {
-		if (!canMoveOnGround()) {
+		if (!checkTankLanding()) {
 			setBodyFlag(2);
 		} else if ((keys & 0x400000) != 0) {
 			setBodyFlag(2);
@@ -3007,7 +3007,7 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	private final void handleFlyInput(int keys) {
-		if (canMoveOnGround()) {
+		if (checkTankLanding()) {
 			setBodyFlag(0);
 			velocityY = 0;
 		} else {
@@ -3025,7 +3025,7 @@ public class GameCanvas extends FullCanvas {
 	/**
 	 * Same test as checkLanding, with the half width taken from the frame header.
 	 */
-	private final boolean canMoveOnGround() {
+	private final boolean checkTankLanding() {
 		if (velocityY < 0)
 			return false;
 

@@ -54,14 +54,14 @@ public class RulesTest extends Emulator {
 		}
 		set("bodyWidth", 8);
 		set("bodyHeight", 8);
-		// x, y, velocityY, where it lands (-1: it doesn't); falling checks checkLanding, rising checkFallLanding
+		// x, y, velocityY, where it lands (-1: it doesn't); falling checks checkLanding, rising checkHeadBump
 		int[][] moves = { { 30, 100, 200, 112 }, { 180, 70, 200, 80 }, { 30, 50, 200, -1 }, { 180, 90, -180, -1 },
 				{ 44, 90, -180, 88 } };
 		for (int[] move : moves) {
 			set("playerX", move[0]);
 			set("playerY", move[1]);
 			set("velocityY", move[2]);
-			assertEquals(move[3] >= 0, call(move[2] > 0 ? "checkLanding" : "checkFallLanding"));
+			assertEquals(move[3] >= 0, call(move[2] > 0 ? "checkLanding" : "checkHeadBump"));
 			assertEquals(move[3] >= 0 ? move[3] : move[1], get("playerY"));
 		}
 	}
