@@ -47,7 +47,7 @@ public class GameCanvas extends FullCanvas {
 	private boolean finished;
 
 	private Image[] sprites;
-	private int tickCount = 0;
+	private int ticksPerSecond = 0;
 	private int frameDelay = 100;
 	private int tickCounter = 0;
 	private boolean running = false;
@@ -85,10 +85,10 @@ public class GameCanvas extends FullCanvas {
 			"jump:           */#" };
 	private int[] highScores;
 
-	private int stageDone;
-	private Image levelBackground;
+	private int gameOver;
+	private Image hudImage;
 	private short[][] spriteTable;
-	private int spriteCount;
+	private int backgroundSpriteCount;
 	private byte[] tileData;
 	private int bgColor;
 	private int bg1Y, bg1Width, bg1Index, bg2Y, bg2Width, bg2Index;
@@ -109,7 +109,7 @@ public class GameCanvas extends FullCanvas {
 	private int actionFlags;
 	private String[] levelFiles = new String[] { "/hero.bin", "/plan.bin", "/tank.bin" };
 	private int moveDirection;
-	private Image itemImage;
+	private Image aimImage;
 	private int aimDirection;
 	private int shotFrame;
 	private int drawX, drawY;
@@ -186,7 +186,7 @@ public class GameCanvas extends FullCanvas {
 
 	public final boolean runLoop() {
 		// frames counts ticks within the current wall-clock second. When the second changes, the
-		// count moves to tickCount.
+		// count moves to ticksPerSecond.
 		int frames = 0;
 		long lastSecond = 0;
 		long lastTick = 0;
@@ -213,7 +213,7 @@ public class GameCanvas extends FullCanvas {
 
 				if (lastSecond < now / 1000) {
 					lastSecond = now / 1000;
-					tickCount = frames;
+					ticksPerSecond = frames;
 					frames = 1;
 				} else {
 					frames++;
@@ -767,8 +767,8 @@ public class GameCanvas extends FullCanvas {
 	 * game's.
 	 */
 	private final void loadLevel() {
-		levelBackground = loadImage("/ui.bin", 5);
-		stageDone = 0;
+		hudImage = loadImage("/ui.bin", 5);
+		gameOver = 0;
 		levelType = -1;
 		loadStage(0);
 		// killPlayer decrements lives before the respawn check, so with 4 lives the fourth death
@@ -791,7 +791,7 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	private final void unloadLevel() {
-		levelBackground = null;
+		hudImage = null;
 		spriteSheet = null;
 		unloadSprites();
 		tileData = null;
@@ -814,9 +814,9 @@ public class GameCanvas extends FullCanvas {
 			return;
 		}
 
-		// stageDone 1 means out of lives: the score is saved, "Game Over" waits for a key, then
+		// gameOver 1 means out of lives: the score is saved, "Game Over" waits for a key, then
 		// the menu returns.
-		if (stageDone == 1) {
+		if (gameOver == 1) {
 			saveHighScore(score);
 			waitForKey();
 			changeState(1);
@@ -953,13 +953,13 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	/**
-	 * The first spriteCount table entries are drawn behind the actors; the rest are drawn in front
-	 * by drawForegroundSprites.
+	 * The first backgroundSpriteCount table entries are drawn behind the actors; the rest are drawn in
+	 * front by drawForegroundSprites.
 	 */
 	private final void drawBackgroundSprites() {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 
-		for (int k = 0; k < spriteCount; k++) {
+		for (int k = 0; k < backgroundSpriteCount; k++) {
 			short[] spr = spriteTable[k];
 			if (isOnScreen(spr[0], spr[1], spr[2], spr[3])) {
 				directGraphics.drawImage(sprites[spr[5]], spr[0] - cameraX, spr[1] - cameraY, 0, spr[4]);
@@ -970,8 +970,8 @@ public class GameCanvas extends FullCanvas {
 	private final void drawForegroundSprites() {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 
-		for (int first = spriteCount; first < spriteTable.length; first++) {
-			short[] spr = spriteTable[first];
+		for (int k = backgroundSpriteCount; k < spriteTable.length; k++) {
+			short[] spr = spriteTable[k];
 			if (isOnScreen(spr[0], spr[1], spr[2], spr[3])) {
 				directGraphics.drawImage(sprites[spr[5]], spr[0] - cameraX, spr[1] - cameraY, 0, spr[4]);
 			}
@@ -984,7 +984,7 @@ public class GameCanvas extends FullCanvas {
 	 * loaded because the bounds come from image sizes. For 90 and 270, width and height swap.
 	 */
 	private final void readSpriteTable(InputStream stream) throws IOException {
-		spriteCount = stream.read() + (stream.read() << 8);
+		backgroundSpriteCount = stream.read() + (stream.read() << 8);
 		int count = stream.read() + (stream.read() << 8);
 		spriteTable = new short[count][6];
 
@@ -1105,15 +1105,15 @@ public class GameCanvas extends FullCanvas {
 			switch (p[2]) {
 			case 0:
 				setClipRect(p[0] - 7, p[1] - 12, 15, 12);
-				drawSprite(levelBackground, p[0] - 68, p[1] - 12, 0);
+				drawSprite(hudImage, p[0] - 68, p[1] - 12, 0);
 				break;
 			case 1:
 				setClipRect(p[0] - 4, p[1] - 8, 8, 8);
-				drawSprite(levelBackground, p[0] - 19, p[1] - 8, 0);
+				drawSprite(hudImage, p[0] - 19, p[1] - 8, 0);
 				break;
 			case 2:
 				setClipRect(p[0] - 7, p[1] - 13, 15, 12);
-				drawSprite(levelBackground, p[0] - 54, p[1] - 13, 0);
+				drawSprite(hudImage, p[0] - 54, p[1] - 13, 0);
 			}
 		}
 	}
@@ -1483,7 +1483,7 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	/**
-	 * Character data is cached by type and reloads only when the stage type changes. itemImage,
+	 * Character data is cached by type and reloads only when the stage type changes. aimImage,
 	 * the aiming overlay for types 1 and 2, is dropped on a return to type 0.
 	 */
 	private final void loadCharacter(int newType) {
@@ -1494,7 +1494,7 @@ public class GameCanvas extends FullCanvas {
 		animations = null;
 
 		if (newType == 0) {
-			itemImage = null;
+			aimImage = null;
 		}
 
 		System.gc();
@@ -1513,16 +1513,16 @@ public class GameCanvas extends FullCanvas {
 			for (int i = 0; i < animations.length; i++) {
 				animations[i] = new short[resourceAsStream.read()][][];
 				for (int j = 0; j < animations[i].length; j++) {
-					short[] first = new short[7];
+					short[] header = new short[7];
 					for (int k = 0; k < 7; k++) {
-						first[k] = (short) (byte) resourceAsStream.read();
+						header[k] = (short) (byte) resourceAsStream.read();
 					}
 
 					// The header is row 0, so pieces start at row 1. Each piece has 4 signed
 					// bytes, then three 16-bit values stored in the order [4], [6], [5].
 					int count = resourceAsStream.read() + 1;
 					animations[i][j] = new short[count][7];
-					animations[i][j][0] = first;
+					animations[i][j][0] = header;
 					for (int m = 1; m < count; m++) {
 						animations[i][j][m][0] = (short) (byte) resourceAsStream.read();
 						animations[i][j][m][1] = (short) (byte) resourceAsStream.read();
@@ -1545,8 +1545,8 @@ public class GameCanvas extends FullCanvas {
 			facing = 1;
 			break;
 		case 1:
-			if (itemImage == null) {
-				itemImage = loadImage("/ui.bin", 6);
+			if (aimImage == null) {
+				aimImage = loadImage("/ui.bin", 6);
 			}
 			// Type 1 always starts at (5, 60) with facing -1 (unmirrored).
 			playerY = 60;
@@ -1554,8 +1554,8 @@ public class GameCanvas extends FullCanvas {
 			facing = -1;
 			break;
 		case 2:
-			if (itemImage == null) {
-				itemImage = loadImage("/ui.bin", 6);
+			if (aimImage == null) {
+				aimImage = loadImage("/ui.bin", 6);
 			}
 			facing = -1;
 		}
@@ -1596,7 +1596,7 @@ public class GameCanvas extends FullCanvas {
 		pressedKeys = 0;
 
 		// deathTimer runs from 30 down. On its last nonzero tick the player respawns by stage
-		// type, or, with no lives left, stageDone ends the game.
+		// type, or, with no lives left, gameOver ends the game.
 		if (deathTimer == 1) {
 			if (lives > 0) {
 				switch (levelType) {
@@ -1610,7 +1610,7 @@ public class GameCanvas extends FullCanvas {
 					spawnTank();
 				}
 			} else {
-				stageDone = 1;
+				gameOver = 1;
 			}
 		} else {
 			switch (levelType) {
@@ -3235,78 +3235,78 @@ public class GameCanvas extends FullCanvas {
 		switch (aimDirection) {
 		case 0:
 			setClipRect(x, y - 1, 11, 4);
-			drawSprite(itemImage, x, y - 10, 0);
+			drawSprite(aimImage, x, y - 10, 0);
 			if (shooting) {
 				x += 10;
 				setClipRect(x - 1, y - 5, 15, 11);
-				drawSprite(itemImage, x - 23, y - 5, 0);
+				drawSprite(aimImage, x - 23, y - 5, 0);
 			}
 			break;
 		case 1:
 			setClipRect(x - 1, y - 7, 9, 9);
-			drawSprite(itemImage, x - 1, y - 7, 0);
+			drawSprite(aimImage, x - 1, y - 7, 0);
 			if (shooting) {
 				x += 7;
 				y -= 7;
 				setClipRect(x - 2, y - 9, 11, 12);
-				drawSprite(itemImage, x - 13, y - 9, 0);
+				drawSprite(aimImage, x - 13, y - 9, 0);
 			}
 			break;
 		case 2:
 			setClipRect(x - 1, y - 10, 4, 11);
-			drawSprite(itemImage, x - 10, y - 36, 90);
+			drawSprite(aimImage, x - 10, y - 36, 90);
 			if (shooting) {
 				y -= 10;
 				setClipRect(x - 5, y - 13, 11, 15);
-				drawSprite(itemImage, x - 5, y - 13, 90);
+				drawSprite(aimImage, x - 5, y - 13, 90);
 			}
 			break;
 		case 3:
 			setClipRect(x - 7, y - 7, 9, 9);
-			drawSprite(itemImage, x - 7, y - 35, 90);
+			drawSprite(aimImage, x - 7, y - 35, 90);
 			if (shooting) {
 				x -= 7;
 				y -= 7;
 				setClipRect(x - 9, y - 8, 12, 11);
-				drawSprite(itemImage, x - 9, y - 23, 90);
+				drawSprite(aimImage, x - 9, y - 23, 90);
 			}
 			break;
 		case 4:
 			setClipRect(x - 10, y - 2, 11, 4);
-			drawSprite(itemImage, x - 36, y - 2, 180);
+			drawSprite(aimImage, x - 36, y - 2, 180);
 			if (shooting) {
 				x -= 10;
 				setClipRect(x - 13, y - 5, 15, 11);
-				drawSprite(itemImage, x - 13, y - 7, 180);
+				drawSprite(aimImage, x - 13, y - 7, 180);
 			}
 			break;
 		case 5:
 			setClipRect(x - 7, y - 1, 9, 9);
-			drawSprite(itemImage, x - 35, y - 5, 180);
+			drawSprite(aimImage, x - 35, y - 5, 180);
 			if (shooting) {
 				x -= 7;
 				y += 7;
 				setClipRect(x - 8, y - 2, 11, 12);
-				drawSprite(itemImage, x - 23, y - 3, 180);
+				drawSprite(aimImage, x - 23, y - 3, 180);
 			}
 			break;
 		case 6:
 			setClipRect(x - 2, y, 4, 11);
-			drawSprite(itemImage, x - 2, y - 0, 270);
+			drawSprite(aimImage, x - 2, y - 0, 270);
 			if (shooting) {
 				y += 10;
 				setClipRect(x - 5, y - 1, 11, 15);
-				drawSprite(itemImage, x - 7, y - 24, 270);
+				drawSprite(aimImage, x - 7, y - 24, 270);
 			}
 			break;
 		case 7:
 			setClipRect(x - 1, y - 1, 9, 9);
-			drawSprite(itemImage, x - 5, y - 1, 270);
+			drawSprite(aimImage, x - 5, y - 1, 270);
 			if (shooting) {
 				x += 7;
 				y += 7;
 				setClipRect(x - 2, y - 2, 12, 11);
-				drawSprite(itemImage, x - 3, y - 13, 270);
+				drawSprite(aimImage, x - 3, y - 13, 270);
 			}
 		}
 	}
@@ -3786,36 +3786,36 @@ public class GameCanvas extends FullCanvas {
 		InputStream resourceAsStream = super.getClass().getResourceAsStream("/type.bin");
 		try {
 			resourceAsStream.skip(resourceAsStream.read() + (resourceAsStream.read() << 8));
-			final int read = resourceAsStream.read();
-			enemyTypes = new byte[read][20];
-			enemyAnimations = new short[read][][][][];
-			enemyHitboxes = new byte[read][][][];
-			resourceAsStream.skip(read * 2);
+			final int typeCount = resourceAsStream.read();
+			enemyTypes = new byte[typeCount][20];
+			enemyAnimations = new short[typeCount][][][][];
+			enemyHitboxes = new byte[typeCount][][][];
+			resourceAsStream.skip(typeCount * 2);
 
-			for (int i = 0; i < read; i++) {
+			for (int i = 0; i < typeCount; i++) {
 				resourceAsStream.skip(2L);
 
 				for (int j = 0; j < 20; j++) {
 					enemyTypes[i][j] = (byte) resourceAsStream.read();
 				}
 
-				final int read1 = resourceAsStream.read();
-				enemyAnimations[i] = new short[read1][][][];
-				enemyHitboxes[i] = new byte[read1][][];
+				final int stateCount = resourceAsStream.read();
+				enemyAnimations[i] = new short[stateCount][][][];
+				enemyHitboxes[i] = new byte[stateCount][][];
 
-				for (int j = 0; j < read1; j++) {
-					final int read2 = resourceAsStream.read();
-					enemyHitboxes[i][j] = new byte[read2][7];
-					enemyAnimations[i][j] = new short[read2][][];
+				for (int j = 0; j < stateCount; j++) {
+					final int frameCount = resourceAsStream.read();
+					enemyHitboxes[i][j] = new byte[frameCount][7];
+					enemyAnimations[i][j] = new short[frameCount][][];
 
-					for (int k = 0; k < read2; k++) {
+					for (int k = 0; k < frameCount; k++) {
 						for (int m = 0; m < 7; m++) {
 							enemyHitboxes[i][j][k][m] = (byte) resourceAsStream.read();
 						}
 
-						final int read3 = resourceAsStream.read();
-						enemyAnimations[i][j][k] = new short[read3][7];
-						for (int m = 0; m < read3; m++) {
+						final int pieceCount = resourceAsStream.read();
+						enemyAnimations[i][j][k] = new short[pieceCount][7];
+						for (int m = 0; m < pieceCount; m++) {
 							enemyAnimations[i][j][k][m][0] = (short) (byte) resourceAsStream.read();
 							enemyAnimations[i][j][k][m][1] = (short) (byte) resourceAsStream.read();
 							enemyAnimations[i][j][k][m][2] = (short) (byte) resourceAsStream.read();
@@ -4054,30 +4054,29 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	/**
-	 * Here x holds the sprite slot and y the horizontal position. Unlike the player's frames,
-	 * every row is a piece.
+	 * Unlike the player's frames, every row is a piece.
 	 */
 	private final void drawEnemyBodies() {
 		for (int i = enemies.size() - 1; i >= 0; i--) {
 			final int[] ent = (int[]) enemies.elementAt(i);
-			int x = ent[1];
-			int y = ent[2];
+			int slot = ent[1];
+			int ex = ent[2];
 			int ey = ent[3];
 			int dir = ent[5];
 			short[][] frames = getEnemyFrames(ent);
 
 			for (int k = 0; k < frames.length; k++) {
-				int x0 = y - (dir == -1 ? frames[k][0] : frames[k][2]);
+				int x0 = ex - (dir == -1 ? frames[k][0] : frames[k][2]);
 				int y0 = ey - frames[k][1];
 				int w = frames[k][0] + frames[k][2];
 				int h = frames[k][1] + frames[k][3];
-				int sx = y - (dir == -1 ? frames[k][5] : frames[k][6]);
+				int sx = ex - (dir == -1 ? frames[k][5] : frames[k][6]);
 				int sy = ey - frames[k][4];
 				int flip = dir == -1 ? 0 : 8192;
 
 				if (isOnScreen(x0, y0, x0 + w, y0 + h)) {
 					setClipRect(x0, y0, w, h);
-					drawSprite(sprites[x], sx, sy, flip);
+					drawSprite(sprites[slot], sx, sy, flip);
 				}
 			}
 		}
@@ -4096,7 +4095,7 @@ public class GameCanvas extends FullCanvas {
 			final byte[] hb = getEnemyHitboxes(ent);
 			final int ex = ent[2];
 			final int ey = ent[3];
-			final int mode = ent[5];
+			final int dir = ent[5];
 			final int left = ent[2] - hb[1];
 			final int top = ent[3] - hb[2];
 			final int right = ent[2] + hb[1];
@@ -4127,7 +4126,7 @@ public class GameCanvas extends FullCanvas {
 							setEnemyState(ent, 1);
 						} else {
 							if (isEnemyBlocked(ent)) {
-								ent[5] = -mode;
+								ent[5] = -dir;
 							}
 							moveEnemyOnGround(ent);
 							advanceEnemyFrame(ent);
@@ -4177,7 +4176,7 @@ public class GameCanvas extends FullCanvas {
 						ent[5] = playerX > ex ? 1 : -1;
 					} else {
 						if (isEnemyBlocked(ent)) {
-							ent[5] = -mode;
+							ent[5] = -dir;
 						}
 						moveEnemyOnGround(ent);
 						advanceEnemyFrame(ent);
@@ -4519,15 +4518,15 @@ public class GameCanvas extends FullCanvas {
 
 	private final void drawHud() {
 		graphics.setClip(1, 12, 46, 7);
-		graphics.drawImage(levelBackground, 1, 3, 0);
+		graphics.drawImage(hudImage, 1, 3, 0);
 		graphics.setClip(22, 20, 15, 9);
-		graphics.drawImage(levelBackground, 22, 20, 0);
+		graphics.drawImage(hudImage, 22, 20, 0);
 		graphics.setClip(86, 8, 10, 3);
-		graphics.drawImage(levelBackground, 63, 2, 0);
+		graphics.drawImage(hudImage, 63, 2, 0);
 		graphics.setClip(109, 4, 11, 8);
-		graphics.drawImage(levelBackground, 74, 4, 0);
+		graphics.drawImage(hudImage, 74, 4, 0);
 		graphics.setClip(86, 14, 12, 6);
-		graphics.drawImage(levelBackground, 63, 14, 0);
+		graphics.drawImage(hudImage, 63, 14, 0);
 		graphics.setColor(22932);
 		graphics.setClip(3, 14, 42, 3);
 		// 42 px for 6 health points, 7 px per point.
