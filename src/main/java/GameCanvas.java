@@ -26,10 +26,7 @@ public class GameCanvas extends FullCanvas {
 	private static Graphics graphics;
 	private static DirectGraphics directGraphics;
 
-	/**
-	 * Font.getFont(0, 0, 8) is the system face, plain style, small size.
-	 */
-	private static Font font = Font.getFont(0, 0, 8);
+	private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static int screenWidth;
 	private static int screenHeight;
 	private static int cameraX;
@@ -159,8 +156,8 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	public final void flushFrame() {
-		super.repaint();
-		super.serviceRepaints();
+		repaint();
+		serviceRepaints();
 	}
 
 	/**
@@ -340,7 +337,7 @@ public class GameCanvas extends FullCanvas {
 		}
 
 		if (splashPhase > 2) {
-			InputStream resourceAsStream = super.getClass().getResourceAsStream("/face.bin");
+			InputStream resourceAsStream = getClass().getResourceAsStream("/face.bin");
 			try {
 				// The sprite slot array is sized once here, from the little-endian count at the
 				// start of face.bin. Every level load reuses these slots, so the splash must run
@@ -433,12 +430,12 @@ public class GameCanvas extends FullCanvas {
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 
 		graphics.setClip(0, 5, screenWidth, 52);
-		// Anchor 17 is HCENTER | TOP.
-		graphics.drawImage(menuImage, screenWidth >> 1, 5, 17);
+		graphics.drawImage(menuImage, screenWidth >> 1, 5, Graphics.HCENTER | Graphics.TOP);
 
 		graphics.setClip(20, 115, 89, 9);
 		graphics.drawImage(menuImage, 0, 63, 0);
-		drawOutlinedText(menuItems[menuCursor], screenWidth >> 1, 87, 17, 16777215, 5000268);
+		drawOutlinedText(menuItems[menuCursor], screenWidth >> 1, 87, Graphics.HCENTER | Graphics.TOP,
+				16777215, 5000268);
 
 		graphics.setClip(60, 80, 8, 4);
 		directGraphics.drawImage(menuImage, 60, 80, 0, 180);
@@ -519,8 +516,7 @@ public class GameCanvas extends FullCanvas {
 		graphics.fillRect(0, screenHeight - 16, screenWidth, 16);
 		graphics.setColor(16777215);
 		graphics.drawString("Metal Slug", 8, screenHeight - 14, 0);
-		// Anchor 24 is RIGHT | TOP.
-		graphics.drawString("Back", screenWidth - 8, screenHeight - 14, 24);
+		graphics.drawString("Back", screenWidth - 8, screenHeight - 14, Graphics.RIGHT | Graphics.TOP);
 	}
 
 	/**
@@ -531,7 +527,7 @@ public class GameCanvas extends FullCanvas {
 	private final void showCredits() {
 		int returnState = subState;
 		// Slot 1 is overwritten with the version each time the credits open.
-		creditsTexts[1] = new StringBuffer().append("Version").append(midlet.getAppProperty("MIDlet-Version")).toString();
+		creditsTexts[1] = "Version" + midlet.getAppProperty("MIDlet-Version");
 		creditsScroll = 0;
 		subState = 3;
 		int keys = 0;
@@ -563,7 +559,8 @@ public class GameCanvas extends FullCanvas {
 		graphics.setColor(16777215);
 
 		for (int k = 0; k < 7; k++) {
-			graphics.drawString(creditsTexts[creditsScroll + k], screenWidth >> 1, 6 + k * 14, 17);
+			graphics.drawString(creditsTexts[creditsScroll + k], screenWidth >> 1, 6 + k * 14,
+					Graphics.HCENTER | Graphics.TOP);
 		}
 
 		graphics.drawString("Example2005", 5, 110, 0);
@@ -636,7 +633,7 @@ public class GameCanvas extends FullCanvas {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		graphics.setColor(16777215);
-		graphics.drawString("Game Over", screenWidth >> 1, 58, 17);
+		graphics.drawString("Game Over", screenWidth >> 1, 58, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	private final void loadHighScores() {
@@ -668,7 +665,7 @@ public class GameCanvas extends FullCanvas {
 		graphics.drawLine(0, 18, screenWidth, 18);
 		graphics.drawLine(0, 112, screenWidth, 112);
 		graphics.setColor(13007681);
-		graphics.drawString("High Scores", screenWidth >> 1, 4, 17);
+		graphics.drawString("High Scores", screenWidth >> 1, 4, Graphics.HCENTER | Graphics.TOP);
 
 		// Shows all eight slots, and the rank drawn is the 0-based index.
 		for (int k = 0; k < 8; k++) {
@@ -681,7 +678,7 @@ public class GameCanvas extends FullCanvas {
 		}
 
 		graphics.setColor(16777215);
-		graphics.drawString("Back", screenWidth - 8, screenHeight - 14, 24);
+		graphics.drawString("Back", screenWidth - 8, screenHeight - 14, Graphics.RIGHT | Graphics.TOP);
 	}
 
 	/**
@@ -769,7 +766,7 @@ public class GameCanvas extends FullCanvas {
 	private final void loadLevel() {
 		hudImage = loadImage("/ui.bin", 5);
 		gameOver = 0;
-		levelType = -1;
+		levelType = noValue;
 		loadStage(0);
 		// killPlayer decrements lives before the respawn check, so with 4 lives the fourth death
 		// ends the game.
@@ -1194,12 +1191,13 @@ public class GameCanvas extends FullCanvas {
 				setClipRect(rec[1] - 7, rec[2] - 10, 15, 20);
 				switch (rec[6]) {
 				case -1:
-					// Frames are 15-px columns. Facing 1 draws mirrored with 8192 (horizontal
-					// flip), and the offset keeps the chosen frame inside the clip.
+					// Frames are 15-px columns. Facing 1 draws mirrored, and the offset keeps the
+					// chosen frame inside the clip.
 					drawSprite(sprites[rec[0]], rec[1] - 7 - rec[7] * 15, rec[2] - 10, 0);
 					break;
 				case 1:
-					drawSprite(sprites[rec[0]], rec[1] + 7 + rec[7] * 15 - 45, rec[2] - 10, 8192);
+					drawSprite(sprites[rec[0]], rec[1] + 7 + rec[7] * 15 - 45, rec[2] - 10,
+							DirectGraphics.FLIP_HORIZONTAL);
 				}
 			}
 		}
@@ -1309,7 +1307,7 @@ public class GameCanvas extends FullCanvas {
 	 * loadEnemyData skips by that length, so 10 rows need 81. Read errors are printed.
 	 */
 	private void loadTypeTable() {
-		InputStream resourceAsStream = super.getClass().getResourceAsStream("/type.bin");
+		InputStream resourceAsStream = getClass().getResourceAsStream("/type.bin");
 		try {
 			resourceAsStream.skip(2L);
 			typeTable = new short[resourceAsStream.read()][8];
@@ -1437,7 +1435,7 @@ public class GameCanvas extends FullCanvas {
 				final int x = ex - offX2;
 				final int y = ey - offY;
 				setClipRect(x, y, len, thick);
-				drawSprite(image, x + frame * len + len - wid, y, 8192);
+				drawSprite(image, x + frame * len + len - wid, y, DirectGraphics.FLIP_HORIZONTAL);
 				break;
 			}
 			case 2: {
@@ -1473,11 +1471,7 @@ public class GameCanvas extends FullCanvas {
 		actionFlags = 0;
 		animSet = 0;
 		animFrame = 0;
-		deathTimer = 0;
 		invulnerableTicks = 0;
-		actionFlags = 0;
-		animSet = 0;
-		animFrame = 0;
 		bodyWidth = 0;
 		bodyHeight = 0;
 	}
@@ -1501,7 +1495,7 @@ public class GameCanvas extends FullCanvas {
 		levelType = newType;
 
 		try {
-			InputStream resourceAsStream = super.getClass().getResourceAsStream(levelFiles[newType]);
+			InputStream resourceAsStream = getClass().getResourceAsStream(levelFiles[newType]);
 			// Layout: a 16-bit little-endian image length and the image bytes, then a set count.
 			// Each set has a frame count, and each frame has a 7-byte signed header, a piece count
 			// and that many pieces.
@@ -1640,7 +1634,7 @@ public class GameCanvas extends FullCanvas {
 				return;
 		}
 
-		final int flip = facing == -1 ? 0 : 8192;
+		final int flip = facing == -1 ? 0 : DirectGraphics.FLIP_HORIZONTAL;
 		// Row 0 of a frame is its header. Later rows are pieces, each clipped to its box and cut
 		// from the sheet, and mirroring swaps which offsets apply.
 		final short[][] frames = animations[animSet][animFrame];
@@ -1768,25 +1762,16 @@ public class GameCanvas extends FullCanvas {
 		actionFlags = actionFlags & ~0xF000 | mode;
 	}
 
-	/**
-	 * -3841 is ~0xF00; this writes that nibble.
-	 */
 	private final void setAttackMode(int mode) {
-		actionFlags = actionFlags & -3841 | mode;
+		actionFlags = actionFlags & ~0xF00 | mode;
 	}
 
-	/**
-	 * -241 is ~0xF0; this writes that nibble.
-	 */
 	private final void setStance(int stance) {
-		actionFlags = actionFlags & -241 | stance;
+		actionFlags = actionFlags & ~0xF0 | stance;
 	}
 
-	/**
-	 * -16 is ~0xF; this writes the low nibble.
-	 */
 	private final void setAim(int aim) {
-		actionFlags = actionFlags & -16 | aim;
+		actionFlags = actionFlags & ~0xF | aim;
 	}
 
 	/**
@@ -2473,7 +2458,7 @@ public class GameCanvas extends FullCanvas {
 		}
 
 		if (!hitsWall()) {
-			playerX += facing * 60 / 10;
+			playerX += facing * 6;
 		}
 	}
 
@@ -2511,7 +2496,7 @@ public class GameCanvas extends FullCanvas {
 			}
 		}
 
-		if (facing == -1 && playerX - bodyWidth + facing * 60 / 10 < cameraX) {
+		if (facing == -1 && playerX - bodyWidth + facing * 6 < cameraX) {
 			return true;
 		}
 
@@ -2973,8 +2958,7 @@ public class GameCanvas extends FullCanvas {
 			setBodyFlag(1);
 		} else if ((keys & 0x400000) != 0) {
 			setBodyFlag(2);
-			// -180 matches jumpImpulse, a 42-px rise.
-			velocityY = -180;
+			velocityY = jumpImpulse;
 		} else if ((keys & 0x20000) != 0) {
 			setBodyFlag(0);
 			moveDirection = -1;
@@ -2994,7 +2978,7 @@ public class GameCanvas extends FullCanvas {
 			setBodyFlag(2);
 		} else if ((keys & 0x400000) != 0) {
 			setBodyFlag(2);
-			velocityY = -180;
+			velocityY = jumpImpulse;
 		} else if ((keys & 0x80000) != 0) {
 			setBodyFlag(0);
 		} else if ((keys & 0x20000) != 0) {
@@ -3115,7 +3099,7 @@ public class GameCanvas extends FullCanvas {
 		if (hit) {
 			playerX = x - dir * frame[1];
 		} else {
-			playerX += dir * 60 / 10;
+			playerX += dir * 6;
 		}
 	}
 
@@ -3292,7 +3276,7 @@ public class GameCanvas extends FullCanvas {
 			break;
 		case 6:
 			setClipRect(x - 2, y, 4, 11);
-			drawSprite(aimImage, x - 2, y - 0, 270);
+			drawSprite(aimImage, x - 2, y, 270);
 			if (shooting) {
 				y += 10;
 				setClipRect(x - 5, y - 1, 11, 15);
@@ -3363,33 +3347,29 @@ public class GameCanvas extends FullCanvas {
 			case 7: {
 				final int x = rec[0] - offX;
 				final int y = rec[1] - offY;
-				int flip = 0;
 				setClipRect(x, y, len, thick);
-				drawSprite(image, x - rec[3] * len, y, flip);
+				drawSprite(image, x - rec[3] * len, y, 0);
 				break;
 			}
 			case 1: {
 				final int x = rec[0] + offX - len;
 				final int y = rec[1] - offY;
-				int flip = 8192;
 				setClipRect(x, y, len, thick);
-				drawSprite(image, x + rec[3] * len + len - wid, y, flip);
+				drawSprite(image, x + rec[3] * len + len - wid, y, DirectGraphics.FLIP_HORIZONTAL);
 				break;
 			}
 			case 2: {
 				final int x = rec[0] + offY - thick;
 				final int y = rec[1] - offX;
-				int flip = 270;
 				setClipRect(x, y, thick, len);
-				drawSprite(image, x, y - rec[3] * len, flip);
+				drawSprite(image, x, y - rec[3] * len, 270);
 				break;
 			}
 			case 3: {
 				final int x = rec[0] - offY;
 				final int y = rec[1] + offX - thick;
-				int flip = 90;
 				setClipRect(x, y, thick, len);
-				drawSprite(image, x, y + rec[3] * len + len - wid, flip);
+				drawSprite(image, x, y + rec[3] * len + len - wid, 90);
 			}
 			}
 		}
@@ -3594,8 +3574,8 @@ public class GameCanvas extends FullCanvas {
 
 	/**
 	 * Record: [0] sprite, [1],[2] position (8-px units), [3] aim, [4] countdown, [5] shots left in
-	 * the burst, [6] 16384 (vertical flip) when the flag byte is non-zero, [7] 3 hit points, [8]
-	 * typeTable row, [9] impact effect, [10] damage.
+	 * the burst, [6] FLIP_VERTICAL when the flag byte is non-zero, [7] 3 hit points, [8] typeTable
+	 * row, [9] impact effect, [10] damage.
 	 */
 	private final void readTurrets(InputStream stream) throws IOException {
 		final int count = stream.read();
@@ -3607,7 +3587,7 @@ public class GameCanvas extends FullCanvas {
 			turret[3] = 0;
 			turret[4] = 0;
 			turret[5] = 0;
-			turret[6] = stream.read() != 0 ? 16384 : 0;
+			turret[6] = stream.read() != 0 ? DirectGraphics.FLIP_VERTICAL : 0;
 			turret[7] = 3;
 			turret[8] = stream.read();
 			turret[9] = stream.read();
@@ -3704,11 +3684,10 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	/**
-	 * Both branches test the same 21x19 box.
+	 * A turret's box is 21x19, flipped or not.
 	 */
 	private final boolean hitsTurret(int[] rec, int x0, int y0, int x1, int y1) {
-		return rec[6] == 0 ? rec[1] <= x1 && rec[2] <= y1 && rec[1] + 21 >= x0 && rec[2] + 19 >= y0
-				: rec[1] <= x1 && rec[2] <= y1 && rec[1] + 21 >= x0 && rec[2] + 19 >= y0;
+		return rec[1] <= x1 && rec[2] <= y1 && rec[1] + 21 >= x0 && rec[2] + 19 >= y0;
 	}
 
 	private final void damageTurret(int[] turret, int amount) {
@@ -3740,13 +3719,16 @@ public class GameCanvas extends FullCanvas {
 					drawSprite(sprites[turret[0]], turret[1] - 42, turret[2], turret[6]);
 					break;
 				case 4:
-					drawSprite(sprites[turret[0]], turret[1], turret[2], turret[6] | 8192);
+					drawSprite(sprites[turret[0]], turret[1], turret[2],
+							turret[6] | DirectGraphics.FLIP_HORIZONTAL);
 					break;
 				case 5:
-					drawSprite(sprites[turret[0]], turret[1] - 63, turret[2], turret[6] | 8192);
+					drawSprite(sprites[turret[0]], turret[1] - 63, turret[2],
+							turret[6] | DirectGraphics.FLIP_HORIZONTAL);
 					break;
 				case 6:
-					drawSprite(sprites[turret[0]], turret[1] - 42, turret[2], turret[6] | 8192);
+					drawSprite(sprites[turret[0]], turret[1] - 42, turret[2],
+							turret[6] | DirectGraphics.FLIP_HORIZONTAL);
 				}
 			}
 		}
@@ -3783,7 +3765,7 @@ public class GameCanvas extends FullCanvas {
 	 * a 7-byte hitbox row and its pieces.
 	 */
 	private void loadEnemyData() {
-		InputStream resourceAsStream = super.getClass().getResourceAsStream("/type.bin");
+		InputStream resourceAsStream = getClass().getResourceAsStream("/type.bin");
 		try {
 			resourceAsStream.skip(resourceAsStream.read() + (resourceAsStream.read() << 8));
 			final int typeCount = resourceAsStream.read();
@@ -4043,7 +4025,7 @@ public class GameCanvas extends FullCanvas {
 			int reach = ent[5] == -1 ? hb[5] : hb[3];
 
 			if (checkPlayerHit(x0, ent[3] - hb[4], x1 + reach, ent[3] + hb[6])) {
-				damagePlayer(enemyTypes[ent[0]][5]);
+				damagePlayer(type[5]);
 			}
 		} else {
 			addBullet(ent[2] + ent[5] * hb[3], ent[3] - hb[4], ent[5] * type[14] * 100,
@@ -4072,7 +4054,7 @@ public class GameCanvas extends FullCanvas {
 				int h = frames[k][1] + frames[k][3];
 				int sx = ex - (dir == -1 ? frames[k][5] : frames[k][6]);
 				int sy = ey - frames[k][4];
-				int flip = dir == -1 ? 0 : 8192;
+				int flip = dir == -1 ? 0 : DirectGraphics.FLIP_HORIZONTAL;
 
 				if (isOnScreen(x0, y0, x0 + w, y0 + h)) {
 					setClipRect(x0, y0, w, h);
@@ -4299,7 +4281,7 @@ public class GameCanvas extends FullCanvas {
 		timeLeft = 99;
 		timerTicks = 0;
 		loading = true;
-		InputStream resourceAsStream = super.getClass().getResourceAsStream("/plat.bin");
+		InputStream resourceAsStream = getClass().getResourceAsStream("/plat.bin");
 
 		try {
 			tileData = null;
@@ -4361,7 +4343,7 @@ public class GameCanvas extends FullCanvas {
 			}
 		}
 
-		InputStream resourceAsStream = super.getClass().getResourceAsStream("/face.bin");
+		InputStream resourceAsStream = getClass().getResourceAsStream("/face.bin");
 
 		try {
 			// face.bin holds a 16-bit count and 2 bytes per slot, then each image as a 16-bit
@@ -4512,7 +4494,7 @@ public class GameCanvas extends FullCanvas {
 		for (int k = 0; k < length; k++) {
 			final int dx = startX + k * digitW;
 			graphics.setClip(dx, y, digitW, digitH + 2);
-			graphics.drawImage(image, dx - (s.charAt(k) - 48) * digitW, y, 0);
+			graphics.drawImage(image, dx - (s.charAt(k) - '0') * digitW, y, 0);
 		}
 	}
 
@@ -4542,15 +4524,15 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	/**
-	 * Codes 1..5 map to DirectGraphics FLIP_HORIZONTAL (8192), FLIP_VERTICAL (16384) and rotations
-	 * of 90, 180 and 270 degrees. Any other code draws as is.
+	 * Codes 1..5 map to DirectGraphics FLIP_HORIZONTAL, FLIP_VERTICAL and rotations of 90, 180
+	 * and 270 degrees. Any other code draws as is.
 	 */
 	private int getDirectionAngle(int code) {
 		switch (code) {
 		case 1:
-			return 8192;
+			return DirectGraphics.FLIP_HORIZONTAL;
 		case 2:
-			return 16384;
+			return DirectGraphics.FLIP_VERTICAL;
 		case 3:
 			return 90;
 		case 4:
@@ -4659,7 +4641,7 @@ public class GameCanvas extends FullCanvas {
 	 * after the entry, then a 16-bit length and the image bytes. Returns null on any error.
 	 */
 	private final Image loadImage(String path, int index) {
-		InputStream resourceAsStream = super.getClass().getResourceAsStream(path);
+		InputStream resourceAsStream = getClass().getResourceAsStream(path);
 		byte[] bs = null;
 		Image image = null;
 
@@ -4667,7 +4649,7 @@ public class GameCanvas extends FullCanvas {
 			skipBytes(resourceAsStream, index * 2 + 2);
 			skipBytes(resourceAsStream, resourceAsStream.read() + (resourceAsStream.read() << 8));
 			bs = new byte[resourceAsStream.read() + (resourceAsStream.read() << 8)];
-			resourceAsStream.read(bs, 0, bs.length - 0);
+			resourceAsStream.read(bs, 0, bs.length);
 			image = Image.createImage(bs, 0, bs.length);
 			bs = null;
 			System.gc();
@@ -4682,56 +4664,55 @@ public class GameCanvas extends FullCanvas {
 	// Maps key codes to the internal action bit flags
 	private int keyToFlag(int key) {
 		int flag = 0;
-		// Negative codes are device keys. 48..57 are the digits '0'..'9', and 42 and 35 are '*'
-		// and '#' as MIDP reports them. Arrow and digit keys share flags.
+		// Negative codes are device keys. Arrow and digit keys share flags.
 		switch (key) {
 		case -7:
-			flag |= 32768;
+			flag |= 0x8000;
 			break;
 		case -6:
-			flag |= 16384;
+			flag |= 0x4000;
 			break;
 		case -5:
-			flag |= 2097152;
+			flag |= 0x200000;
 			break;
 		case -4:
-			flag |= 262144;
+			flag |= 0x40000;
 			break;
 		case -3:
-			flag |= 131072;
+			flag |= 0x20000;
 			break;
 		case -2:
-			flag |= 1048576;
+			flag |= 0x100000;
 			break;
 		case -1:
-			flag |= 524288;
+			flag |= 0x80000;
 			break;
-		case 42:
-			flag |= 4194304;
+		case KEY_STAR:
+			flag |= 0x400000;
 			break;
-		case 35:
-			flag |= 4194304;
+		case KEY_POUND:
+			flag |= 0x400000;
 			break;
-		case 50:
-			flag |= 524288;
+		case KEY_NUM2:
+			flag |= 0x80000;
 			break;
-		case 52:
-			flag |= 131072;
+		case KEY_NUM4:
+			flag |= 0x20000;
 			break;
-		case 54:
-			flag |= 262144;
+		case KEY_NUM6:
+			flag |= 0x40000;
 			break;
-		case 56:
-			flag |= 1048576;
+		case KEY_NUM8:
+			flag |= 0x100000;
 			break;
-		case 53:
-			flag |= 2097152;
+		case KEY_NUM5:
+			flag |= 0x200000;
 			break;
-		case 57:
-			flag |= 2097152;
+		case KEY_NUM9:
+			flag |= 0x200000;
 			break;
-		case 48:
-			flag |= 8388608;
+		case KEY_NUM0:
+			flag |= 0x800000;
 		}
 		return flag;
 	}
@@ -4750,13 +4731,11 @@ public class GameCanvas extends FullCanvas {
 		}
 
 		if ((keyState & 0x4000) != 0) {
-			// -131073 is ~0x20000.
-			keyState &= -131073;
+			keyState &= ~0x20000;
 		}
 
 		if ((keyState & 0x8000) != 0) {
-			// -262145 is ~0x40000.
-			keyState &= -262145;
+			keyState &= ~0x40000;
 		}
 	}
 

@@ -10,7 +10,6 @@ public class Metalslug extends MIDlet implements Runnable {
 		gameCanvas = new GameCanvas(this) ; 
 		Display.getDisplay(this).setCurrent(gameCanvas);
 	}
-	// Implementasi dari metoda inherited 
 	public synchronized void startApp () { 
 		active = true ; 
 		if (loopThread == null) 
