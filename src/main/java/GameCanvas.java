@@ -110,7 +110,7 @@ public class GameCanvas extends FullCanvas {
 	private int aimDirection;
 	private int shotFrame;
 	private int drawX, drawY;
-	private boolean fireHeld;
+	private boolean autoFire;
 
 	private Vector bullets = new Vector();
 	private Vector turrets;
@@ -988,7 +988,7 @@ public class GameCanvas extends FullCanvas {
 		for (int n = 0; n < count; n++) {
 			spriteTable[n][0] = (short) (stream.read() * 8);
 			spriteTable[n][1] = (short) (stream.read() * 8);
-			spriteTable[n][4] = (short) getDirectionAngle(stream.read());
+			spriteTable[n][4] = (short) getManipulation(stream.read());
 			spriteTable[n][5] = (short) stream.read();
 			if (spriteTable[n][4] != 90 && spriteTable[n][4] != 270) {
 				spriteTable[n][2] = (short) (spriteTable[n][0] + sprites[spriteTable[n][5]].getWidth());
@@ -1329,7 +1329,7 @@ public class GameCanvas extends FullCanvas {
 	 * Each entry gives a type and a position in 8-px units. Stop mode 1 keeps these effects
 	 * looping for the whole stage.
 	 */
-	private final void readSpawns(InputStream stream) throws IOException {
+	private final void readLoopingEffects(InputStream stream) throws IOException {
 		for (int i = stream.read() - 1; i >= 0; i--) {
 			addEffect(stream.read(), stream.read() * 8, stream.read() * 8, 0, 0, 0, 0, -1, 1);
 		}
@@ -2635,8 +2635,8 @@ public class GameCanvas extends FullCanvas {
 			}
 
 			fireBullet();
-			advanceSprite();
-			stepPlayerMotion();
+			advanceFrame();
+			autoScroll();
 		}
 	}
 
@@ -2654,7 +2654,7 @@ public class GameCanvas extends FullCanvas {
 
 	private void onAirplaneDeath() {
 		addEffect(3, playerX, playerY, 0, 0, 0, 0, -1, 0);
-		fireHeld = false;
+		autoFire = false;
 	}
 
 	private final void spawnAirplane() {
@@ -2662,10 +2662,10 @@ public class GameCanvas extends FullCanvas {
 		playerY = 60;
 		playerX = cameraX + 20;
 		facing = -1;
-		fireHeld = false;
+		autoFire = false;
 	}
 
-	private final void advanceSprite() {
+	private final void advanceFrame() {
 		animFrame = animFrame < animations[animSet].length - 1 ? animFrame + 1 : 0;
 	}
 
@@ -2775,7 +2775,7 @@ public class GameCanvas extends FullCanvas {
 	 * the camera moves on, which can push the player off the left edge and kill them. The camera
 	 * is clamped to the map.
 	 */
-	private final void stepPlayerMotion() {
+	private final void autoScroll() {
 		if (deathTimer > 0)
 			return;
 
@@ -2887,7 +2887,7 @@ public class GameCanvas extends FullCanvas {
 
 	private void onTankDeath() {
 		addEffect(3, playerX, playerY - 10, 0, 0, 0, 0, -1, 0);
-		fireHeld = false;
+		autoFire = false;
 	}
 
 	/**
@@ -2906,7 +2906,7 @@ public class GameCanvas extends FullCanvas {
 			}
 		}
 
-		fireHeld = false;
+		autoFire = false;
 		facing = -1;
 	}
 
@@ -3176,7 +3176,7 @@ public class GameCanvas extends FullCanvas {
 
 	// Fires on every other tick while fire is toggled on, in the current aim direction
 	private void fireBullet() {
-		if (fireHeld) {
+		if (autoFire) {
 			// shotFrame also drives the muzzle flash in drawAimedPlayer. Straight shots move 20 px
 			// per tick and diagonals 12 px on each axis. The start frame cycles with tickCounter
 			// >> 1 & 3, and damage is 2.
@@ -3214,7 +3214,7 @@ public class GameCanvas extends FullCanvas {
 	private void drawAimedPlayer() {
 		int x = drawX;
 		int y = drawY;
-		boolean shooting = fireHeld & shotFrame == 1;
+		boolean shooting = autoFire & shotFrame == 1;
 
 		switch (aimDirection) {
 		case 0:
@@ -3891,7 +3891,7 @@ public class GameCanvas extends FullCanvas {
 	 * Like advanceEnemyFrame, but stops on the last frame and returns true there, so calling it
 	 * each tick plays the state once.
 	 */
-	private final boolean isEnemyAnimDone(int[] ent) {
+	private final boolean advanceEnemyFrameOnce(int[] ent) {
 		if (ent[13] < getEnemyHitboxes(ent)[0] - 1) {
 			ent[13]++;
 			ent[14]++;
@@ -4126,7 +4126,7 @@ public class GameCanvas extends FullCanvas {
 					break;
 				case 1:
 					ent[5] = playerX > ex ? 1 : -1;
-					if (isEnemyAnimDone(ent)) {
+					if (advanceEnemyFrameOnce(ent)) {
 						setEnemyState(ent, 0);
 						ent[12] = 40;
 					}
@@ -4135,7 +4135,7 @@ public class GameCanvas extends FullCanvas {
 					setEnemyState(ent, 0);
 					break;
 				case 3:
-					if (isEnemyAnimDone(ent))
+					if (advanceEnemyFrameOnce(ent))
 						enemies.removeElementAt(i);
 				}
 				break;
@@ -4166,18 +4166,18 @@ public class GameCanvas extends FullCanvas {
 					break;
 				case 1:
 					enemyAttack(ent);
-					if (isEnemyAnimDone(ent)) {
+					if (advanceEnemyFrameOnce(ent)) {
 						setEnemyState(ent, 0);
 						ent[9] = type[8];
 					}
 					break;
 				case 2:
 					enemyAttack(ent);
-					if (isEnemyAnimDone(ent))
+					if (advanceEnemyFrameOnce(ent))
 						setEnemyState(ent, 0);
 					break;
 				case 3:
-					if (isEnemyAnimDone(ent))
+					if (advanceEnemyFrameOnce(ent))
 						enemies.removeElementAt(i);
 				}
 				break;
@@ -4203,18 +4203,18 @@ public class GameCanvas extends FullCanvas {
 					if (ent[4] == type[9]) {
 						enemyAttack(ent);
 					}
-					if (isEnemyAnimDone(ent)) {
+					if (advanceEnemyFrameOnce(ent)) {
 						setEnemyState(ent, 0);
 						ent[9] = type[8];
 					}
 					break;
 				case 2:
 					enemyAttack(ent);
-					if (isEnemyAnimDone(ent))
+					if (advanceEnemyFrameOnce(ent))
 						setEnemyState(ent, 0);
 					break;
 				case 3:
-					if (isEnemyAnimDone(ent)) {
+					if (advanceEnemyFrameOnce(ent)) {
 						enemies.removeElementAt(i);
 					}
 				}
@@ -4312,7 +4312,7 @@ public class GameCanvas extends FullCanvas {
 			readLevelHeader(resourceAsStream);
 			readTileData(resourceAsStream);
 			readSpriteTable(resourceAsStream);
-			readSpawns(resourceAsStream);
+			readLoopingEffects(resourceAsStream);
 			readCrates(resourceAsStream);
 			readPrisoners(resourceAsStream);
 			readTurrets(resourceAsStream);
@@ -4527,7 +4527,7 @@ public class GameCanvas extends FullCanvas {
 	 * Codes 1..5 map to DirectGraphics FLIP_HORIZONTAL, FLIP_VERTICAL and rotations of 90, 180
 	 * and 270 degrees. Any other code draws as is.
 	 */
-	private int getDirectionAngle(int code) {
+	private int getManipulation(int code) {
 		switch (code) {
 		case 1:
 			return DirectGraphics.FLIP_HORIZONTAL;
@@ -4718,8 +4718,8 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	/**
-	 * pressedKeys keeps only the latest press. A press of 0x200000 itself toggles fireHeld; other
-	 * presses made while it is held leave fireHeld. tickCounter restarts at 0, so the next tick is
+	 * pressedKeys keeps only the latest press. A press of 0x200000 itself toggles autoFire; other
+	 * presses made while it is held leave autoFire. tickCounter restarts at 0, so the next tick is
 	 * odd and fires at once.
 	 */
 	protected void keyPressed(int key) {
@@ -4727,7 +4727,7 @@ public class GameCanvas extends FullCanvas {
 		keyState |= pressedKeys;
 		if ((keyToFlag(key) & 0x200000) != 0) {
 			tickCounter = 0;
-			fireHeld = !fireHeld;
+			autoFire = !autoFire;
 		}
 
 		if ((keyState & 0x4000) != 0) {

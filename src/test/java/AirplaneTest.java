@@ -30,14 +30,14 @@ public class AirplaneTest extends Emulator {
 		holdUntil("a move back", 2, () -> get("playerX") - get("cameraX") < x - 5, LEFT);
 		holdUntil("a move ahead", 2, () -> get("playerX") - get("cameraX") > x + 5, RIGHT);
 
-		assertFalse(flag("fireHeld"));
+		assertFalse(flag("autoFire"));
 		press(FIRE);
 		tap(UP);
-		assertTrue("fire held through another press", flag("fireHeld"));
+		assertTrue("shooting kept on through another press", flag("autoFire"));
 		release(FIRE);
 		waitFor("shots", 2, () -> count("bullets", b -> b[6] == 1 && b[9] == 4) > 0);
 		tap(FIRE);
-		assertFalse(flag("fireHeld"));
+		assertFalse(flag("autoFire"));
 		waitFor("the shots to stop", 3, () -> count("bullets", b -> b[6] == 1) == 0);
 	}
 }

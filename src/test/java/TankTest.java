@@ -50,13 +50,13 @@ public class TankTest extends Emulator {
 		assertEquals(0, get("aimDirection"));
 		waitFor("the aim overlay", 2, () -> pixel(get("playerX") - get("cameraX") + 5, get("playerY") - 12) == 0x505050);
 
-		assertFalse(flag("fireHeld"));
+		assertFalse(flag("autoFire"));
 		assertEquals(0, flashesIn20Frames());
 		tap(FIRE);
-		assertTrue(flag("fireHeld"));
+		assertTrue(flag("autoFire"));
 		waitFor("shots", 2, () -> count("bullets", b -> b[6] == 1 && b[9] == 4) > 0);
 		assertTrue(flashesIn20Frames() > 0);
 		tap(FIRE);
-		assertFalse(flag("fireHeld"));
+		assertFalse(flag("autoFire"));
 	}
 }
