@@ -2816,14 +2816,14 @@ public class GameCanvas extends FullCanvas {
 	 * Keeps only the 0xF0 nibble and writes the low nibble; the higher nibbles are cleared.
 	 */
 	private final void setBodyFlag(int flag) {
-		actionFlags = actionFlags & 240 | flag;
+		actionFlags = actionFlags & 0xF0 | flag;
 	}
 
 	/**
 	 * Keeps only the low nibble and writes the bits above it.
 	 */
 	private final void setHurtFlag(int flag) {
-		actionFlags = actionFlags & 15 | flag;
+		actionFlags = actionFlags & 0xF | flag;
 	}
 
 	/**
@@ -2831,9 +2831,9 @@ public class GameCanvas extends FullCanvas {
 	 * beyond ±10. The 16 flag set by onTankHurt after damage overrides these.
 	 */
 	private final void selectPlayerSprite() {
-		switch (actionFlags & 240) {
+		switch (actionFlags & 0xF0) {
 		case 0:
-			switch (actionFlags & 15) {
+			switch (actionFlags & 0xF) {
 			case 0:
 				switch (moveDirection) {
 				case -1:
@@ -2860,7 +2860,7 @@ public class GameCanvas extends FullCanvas {
 			}
 			break;
 		case 16:
-			switch (actionFlags & 15) {
+			switch (actionFlags & 0xF) {
 			case 0:
 				setAnimationSet(7);
 				break;
@@ -2918,7 +2918,7 @@ public class GameCanvas extends FullCanvas {
 		if (deathTimer <= 0 && playerY > mapRows * 8) {
 			killPlayer();
 		} else {
-			switch (actionFlags & 15) {
+			switch (actionFlags & 0xF) {
 			case 0:
 				handleStandInput(keys);
 				break;
